@@ -1,0 +1,13 @@
+package com.ixtevan.device;
+
+/**
+ * D-GLaB connection state change listener interface.
+ */
+public interface ConnectionListener {
+    void onStateChanged(ConnectionState newState);
+
+    void onStrengthChanged(int strengthA, int strengthB);
+
+    default void onClientIdReceived(String clientId) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixtevan.device;
+
+public enum ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING
+}

@@ -1,0 +1,30 @@
+package com.ixtevan.mixin;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSelectionList;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(AbstractSelectionList.class)
+public abstract class AbstractSelectionListMixin {
+
+    @Shadow
+    private boolean renderBackground;
+
+    @Inject(method = "render", at = @At("HEAD"))
+    private void ixtevan$disableListDirtBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+        // Only affect YACL config list widgets, not other mods' selection lists
+        Class<?> clazz = getClass();
+        while (clazz != null) {
+            if (clazz.getName().startsWith("dev.isxander.yacl3")) {
+                this.renderBackground = false;
+                break;
+            }
+            clazz = clazz.getSuperclass();
+        }
+    }
+}
