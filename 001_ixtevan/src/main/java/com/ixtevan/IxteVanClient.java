@@ -5,7 +5,9 @@ import com.ixtevan.config.IxteVanConfig;
 import com.ixtevan.device.DeviceManager;
 import com.ixtevan.event.GameEventHandler;
 import com.ixtevan.hud.IxteVanHud;
+import com.ixtevan.multiplayer.MultiplayerClientNet;
 import com.ixtevan.screen.MainMenuScreen;
+import com.ixtevan.server.ServerSideInit;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -15,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -90,7 +93,7 @@ public class IxteVanClient implements ClientModInitializer {
         MOD_CATEGORY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath(MOD_ID, "category"));
         openMenuKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.ixtevan.open_menu",
-                5,
+                GLFW.GLFW_KEY_B,
                 MOD_CATEGORY
         ));
     }
@@ -101,6 +104,10 @@ public class IxteVanClient implements ClientModInitializer {
     private void registerEventListeners() {
         // 初始化游戏事件处理器
         GameEventHandler.register();
+
+        // 联机：注册网络通道与转发（内置服务器同样作为联机主机），并注册客户端接收
+        ServerSideInit.ensureInit();
+        MultiplayerClientNet.register();
 
         // 按键检测（在 END_CLIENT_TICK 中处理）
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.register(client -> {

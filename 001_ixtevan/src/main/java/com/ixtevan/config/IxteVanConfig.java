@@ -3,6 +3,7 @@ package com.ixtevan.config;
 import com.ixtevan.IxteVanClient;
 import com.ixtevan.compat.CompatHelper;
 import com.ixtevan.device.DeviceManager;
+import com.ixtevan.network.ModPayloads;
 import com.ixtevan.screen.ConfirmPresetScreen;
 import com.ixtevan.screen.PresetListScreen;
 import com.google.gson.TypeAdapter;
@@ -236,6 +237,19 @@ public class IxteVanConfig {
     @SerialEntry public float hudYRatio = 0.3f;
     // HUD缩放比例（0.5 ~ 2.0）
     @SerialEntry public float hudScale = 1.0f;
+
+    // 联机设置
+    // 是否允许未连接硬件的玩家参与自己的联机链路
+    @SerialEntry public boolean allowNoHardwareControl = true;
+    // 未安装本模组的玩家加入时的处理规则
+    @SerialEntry public ModPayloads.UnextendedMode allowUnextendedJoin = ModPayloads.UnextendedMode.ALLOW;
+    // 联机模式（随机转发 / 链式定向）
+    @SerialEntry public ModPayloads.LinkMode linkMode = ModPayloads.LinkMode.RANDOM;
+    // 收到其他玩家转发的强度时在聊天栏提示
+    @SerialEntry public boolean notifyIncomingStrength = true;
+    // 在名牌和 Tab 列表的玩家名前显示郊狼图标
+    @SerialEntry public boolean showNametagCoyoteIcon = true;
+    @SerialEntry public boolean showTablistCoyoteIcon = true;
 
     // 应用预设或按最大强度回调通道上限时，用于屏蔽选项联动监听
     private static boolean applyingPreset = false;

@@ -2,6 +2,7 @@ package com.ixtevan.device;
 
 import com.ixtevan.IxteVanClient;
 import com.ixtevan.config.IxteVanConfig;
+import com.ixtevan.multiplayer.MultiplayerClientNet;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,7 +139,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         return connectionLog;
     }
     
-    private static final String[] BEAT_WAVEFORM = {
+    static final String[] BEAT_WAVEFORM = {
         "0a0a0a0a64646464","0a0a0a0a64646464","0a0a0a0a64646464","0a0a0a0a64646464",
         "0a0a0a0a64646464","0a0a0a0a64646464","0a0a0a0a64646464","0a0a0a0a64646464"
     };
@@ -513,6 +514,10 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
     public void removeListener(ConnectionListener listener) { listeners.remove(listener); }
     
     private void setState(ConnectionState newState) {
+        // 设备连接/断开时告知联机服务器（玩家列表、链路规则与图标依赖它）
+        if ((newState == ConnectionState.CONNECTED) != (state == ConnectionState.CONNECTED)) {
+            MultiplayerClientNet.sendHardwareState(newState == ConnectionState.CONNECTED);
+        }
         this.state = newState;
         for (ConnectionListener listener : listeners) {
             listener.onStateChanged(newState);

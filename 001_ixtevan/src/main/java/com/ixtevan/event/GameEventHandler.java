@@ -4,6 +4,7 @@ import com.ixtevan.IxteVanClient;
 import com.ixtevan.config.IxteVanConfig;
 import com.ixtevan.device.ConnectionState;
 import com.ixtevan.device.DeviceManager;
+import com.ixtevan.multiplayer.MultiplayerClientNet;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -52,6 +53,9 @@ public class GameEventHandler {
     // Low health/hunger contributions (composite mode)
     private static float lowHealthContribution = 0;
     private static float lowHungerContribution = 0;
+
+    // Sequence number of the last hit relayed to the multiplayer server
+    private static long damageEventSeq = 0;
 
     // Track whether game was paused (ESC menu) in previous tick
     private static boolean wasPaused = false;
@@ -377,7 +381,7 @@ public class GameEventHandler {
             damageStrengthB = cfg.blockBreakStrengthB;
             damageEndTime = System.currentTimeMillis() + cfg.blockBreakPulseDuration;
             device.refreshPulseWindow(cfg.blockBreakPulseDuration);
-            updateCombinedStrength();
+            updateCombinedStrength(cfg.blockBreakPulseDuration);
 
             IxteVanClient.getLogger().info("Block break: A={}, B={}",
                     damageStrengthA, damageStrengthB);
@@ -423,9 +427,6 @@ public class GameEventHandler {
         DeviceManager device = DeviceManager.getInstance();
 
         if (!cfg.enableDamageFeedback)
-            return;
-
-        if (device.getState() != ConnectionState.CONNECTED)
             return;
 
         DamageCategory category = categorizeDamage(source);
@@ -509,6 +510,14 @@ public class GameEventHandler {
                 return;
         }
 
+        // Relay this hit to a linked player (also without a connected device)
+        boolean continuous = category == DamageCategory.FIRE || category == DamageCategory.DOT
+                || category == DamageCategory.DROWN || category == DamageCategory.ENVIRONMENTAL;
+        MultiplayerClientNet.sendStrength(strengthA, strengthB, duration, ++damageEventSeq, continuous);
+
+        if (device.getState() != ConnectionState.CONNECTED)
+            return;
+
         // Accumulate with stacking up to max
         int maxStr = IxteVanConfig.INSTANCE.maxStrength;
         damageStrengthA = Math.min(damageStrengthA + strengthA, maxStr);
@@ -532,6 +541,11 @@ public class GameEventHandler {
         float calculatedB = damageAmount * cfg.damageMultiplierB;
         calculatedB = Math.max(cfg.damageMinStrength, Math.min(cfg.damageMaxStrength, calculatedB));
 
+        MultiplayerClientNet.sendStrength(Math.round(calculatedA), Math.round(calculatedB),
+                cfg.damagePulseDuration, ++damageEventSeq, false);
+        if (device.getState() != ConnectionState.CONNECTED)
+            return;
+
         int maxStr = IxteVanConfig.INSTANCE.maxStrength;
         damageStrengthA = Math.min(damageStrengthA + calculatedA, maxStr);
         damageStrengthB = Math.min(damageStrengthB + calculatedB, maxStr);
@@ -541,6 +555,22 @@ public class GameEventHandler {
 
         IxteVanClient.getLogger().info("Damage [GENERAL]: dmg={}, A={}, B={}",
                 damageAmount, calculatedA, calculatedB);
+    }
+
+    /**
+     * Called when a linked player's damage is relayed to us: pulses the device like an own hit.
+     */
+    public static void onPartnerStrength(int strengthA, int strengthB) {
+        DeviceManager device = DeviceManager.getInstance();
+        if (device.getState() != ConnectionState.CONNECTED || isCreativeOrSpectator(Minecraft.getInstance()))
+            return;
+
+        IxteVanConfig cfg = IxteVanConfig.INSTANCE;
+        damageStrengthA = Math.min(damageStrengthA + strengthA, cfg.maxStrength);
+        damageStrengthB = Math.min(damageStrengthB + strengthB, cfg.maxStrength);
+        damageEndTime = System.currentTimeMillis() + cfg.damagePulseDuration;
+        device.refreshPulseWindow(cfg.damagePulseDuration);
+        updateCombinedStrength(cfg.damagePulseDuration);
     }
 
     /**

@@ -76,6 +76,13 @@ public class MainMenuScreen extends Screen {
                 onClose();
             }).bounds(centerX + gap / 2, row2Y, btnW, btnH).build()
         );
+
+        // 第三行：联机设置
+        addRenderableWidget(
+            Button.builder(Component.literal("联机设置"), btn -> {
+                CompatHelper.setScreen(minecraft, new LinkConfigScreen(this));
+            }).bounds(centerX - btnW / 2, row2Y + btnH + vGap, btnW, btnH).build()
+        );
     }
 
     @Override

@@ -123,7 +123,7 @@ public final class LinkManager {
             if (p == null) continue;
             switch (ruleMode) {
                 case DENY -> p.connection.disconnect(Component.literal("服务器不允许未安装 Blank DG-LAB 模组的玩家加入。"));
-                case ALLOW_NOTICE -> MultiplayerServerNet.send(p, new ModPayloads.ToastS2C("你未安装 Blank DG-LAB 模组，部分联机功能不可用。"));
+                case ALLOW_NOTICE -> p.sendSystemMessage(Component.literal("你未安装 Blank DG-LAB 模组，部分联机功能不可用。"));
                 default -> {
                     // ALLOW：静默放行。
                 }

@@ -45,6 +45,9 @@ public class DGLabEmbeddedServer extends WebSocketServer {
     private final List<String> connectionLog = Collections.synchronizedList(new ArrayList<>());
     
     private Timer heartbeatTimer = null;
+    private Timer resetTimer = null;
+    
+    private static final int MAX_PULSE_FRAMES = 100;
     
     public interface EmbeddedServerListener {
         void onAppConnected();
@@ -108,6 +111,7 @@ public class DGLabEmbeddedServer extends WebSocketServer {
         isBound = false;
         
         stopHeartbeat();
+        cancelReset();
         sendDisconnectToApp();
         
         WebSocket clientToClose = connectedClient;
@@ -397,6 +401,53 @@ public class DGLabEmbeddedServer extends WebSocketServer {
         if (heartbeatTimer != null) {
             try { heartbeatTimer.cancel(); } catch (Exception ignored) {}
             heartbeatTimer = null;
+        }
+    }
+    
+    /**
+     * 在 durationMs 内把通道（1=A, 2=B）保持在 strength：
+     * 先清空APP队列，再设置强度，然后每100ms一帧下发节拍波形（每条消息最多100帧）
+     */
+    public void sendTempIntensity(int channel, int strength, int durationMs) {
+        sendMessage("clear-" + channel);
+        if (strength <= 0 || durationMs <= 0) {
+            sendMessage("strength-" + channel + "+2+0");
+            return;
+        }
+        sendMessage("strength-" + channel + "+2+" + strength);
+        String[] wave = DeviceManager.BEAT_WAVEFORM;
+        int frames = (durationMs + 99) / 100;
+        for (int start = 0; start < frames; start += MAX_PULSE_FRAMES) {
+            StringBuilder pulse = new StringBuilder("pulse-" + (channel == 1 ? "A" : "B") + ":[");
+            for (int i = start; i < Math.min(frames, start + MAX_PULSE_FRAMES); i++) {
+                if (i > start) pulse.append(",");
+                pulse.append("\"").append(wave[i % wave.length]).append("\"");
+            }
+            sendMessage(pulse.append("]").toString());
+        }
+    }
+    
+    /** 在 ms 毫秒后将两通道归零；每次调用替换之前的安排 */
+    public synchronized void scheduleReset(int ms) {
+        cancelReset();
+        resetTimer = new Timer("DGLab-Reset", true);
+        resetTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (!isConnected()) return;
+                for (int ch = 1; ch <= 2; ch++) {
+                    sendMessage("clear-" + ch);
+                    sendMessage("strength-" + ch + "+2+0");
+                }
+                log("Scheduled reset: strength A/B -> 0");
+            }
+        }, Math.max(0, ms));
+    }
+    
+    private synchronized void cancelReset() {
+        if (resetTimer != null) {
+            resetTimer.cancel();
+            resetTimer = null;
         }
     }
     

@@ -1,0 +1,8 @@
+// Stand-in for Mojang Brigadier's Command: what a command node runs.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+
+public interface Command<S> {
+    int run(CommandContext<S> context);
+}

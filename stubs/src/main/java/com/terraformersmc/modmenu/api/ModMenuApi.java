@@ -1,0 +1,6 @@
+// Stand-in for Mod Menu's ModMenuApi: the "modmenu" entrypoint.
+package com.terraformersmc.modmenu.api;
+
+public interface ModMenuApi {
+    ConfigScreenFactory<?> getModConfigScreenFactory();
+}
