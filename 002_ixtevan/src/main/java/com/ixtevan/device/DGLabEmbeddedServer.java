@@ -289,6 +289,8 @@ public class DGLabEmbeddedServer extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         log("Closed: code=" + code + " reason=" + reason + " remote=" + remote);
+        // 被拒绝或已被替换的连接关闭时，不影响当前 APP
+        if (conn != connectedClient) return;
         
         stopHeartbeat();
         

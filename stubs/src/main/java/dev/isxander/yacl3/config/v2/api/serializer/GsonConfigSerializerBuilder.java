@@ -90,21 +90,32 @@ public final class GsonConfigSerializerBuilder<T> {
             try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
                 json = JsonParser.parseReader(reader).getAsJsonObject();
             } catch (IOException | JsonParseException | IllegalStateException e) {
-                LOGGER.error("{}: cannot read {}, using the defaults", config.id(), path, e);
+                LOGGER.error("{}: cannot read {} ({}), using the defaults", config.id(), path, e.getMessage());
                 return;
             }
             for (Field field : entries) {
                 JsonElement value = json.get(field.getName());
-                if (value == null) continue;
-                try {
-                    Object read = gson.fromJson(value, field.getGenericType());
-                    if (read != null) field.set(into, read);
-                } catch (JsonParseException | IllegalArgumentException e) {
+                if (value == null || value.isJsonNull()) continue;
+                Object read = read(value, field);
+                if (read == null) {
                     LOGGER.warn("{}: {} in {} is not a valid {}, keeping the default",
                             config.id(), field.getName(), path, field.getType().getSimpleName());
+                    continue;
+                }
+                try {
+                    field.set(into, read);
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+        }
+
+        /** The value as the field's type, or null if it does not read as one. */
+        private Object read(JsonElement value, Field field) {
+            try {
+                return gson.fromJson(value, field.getGenericType());
+            } catch (JsonParseException e) {
+                return null;
             }
         }
 
