@@ -156,6 +156,9 @@ public final class Game {
                 Screen screen = mc.gui.screen();
                 if (screen != null) screen.tick();
                 ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+                // the game draws the HUD each frame (its smoothing advances per frame); `screen` saves one
+                HudElementRegistry.extractAll(new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(),
+                        mc.getWindow().getGuiScaledHeight()), new DeltaTracker(0));
                 try {
                     Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - start)));
                 } catch (InterruptedException e) {
@@ -174,6 +177,7 @@ public final class Game {
         Runnable task = () -> {
             try {
                 run(line);
+                if (client) mc.runTasks(); // what the command queued for the game thread runs with it
                 done.complete(null);
             } catch (Throwable t) {
                 done.completeExceptionally(t);
