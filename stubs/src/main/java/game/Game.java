@@ -213,6 +213,10 @@ public final class Game {
         }
         Screen screen = mc.gui.screen();
         LocalPlayer player = mc.player;
+        if (screen == null && List.of("click", "drag", "scroll", "press", "type", "esc").contains(a[0])) {
+            System.out.println("[game] no screen is open");
+            return;
+        }
         switch (a[0]) {
             case "key" -> {
                 for (KeyMapping k : KeyMappingHelper.registered()) {

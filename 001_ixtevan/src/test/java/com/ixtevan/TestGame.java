@@ -7,9 +7,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonParser;
+import com.ixtevan.device.DeviceManager;
+
+import dglab.app.DGLabApp;
 import game.Game;
 
 /**
@@ -74,5 +80,42 @@ public final class TestGame {
     /** 读取游戏目录下的文件。 */
     public static String read(String path) throws IOException {
         return Files.readString(Path.of(path));
+    }
+
+    /** 把 APP 替身经回环 WebSocket 连到模组二维码里的地址，等它绑定并回报上限。 */
+    public static DGLabApp pairApp(int limitA, int limitB) throws Exception {
+        DeviceManager device = DeviceManager.getInstance();
+        await("embedded server", 5000, () -> device.getQrCodeContent() != null);
+        DGLabApp app = new DGLabApp(device.getQrCodeContent(), limitA, limitB);
+        app.connectBlocking();
+        await("APP bound", 5000, () -> app.isBound() && device.isConnected() && device.isAppLimitReceived());
+        return app;
+    }
+
+    /** APP 从第 from 条起收到的消息，波形写作 pulse-A×帧数。 */
+    public static List<String> sent(DGLabApp app, int from) {
+        List<String> all = app.getReceived();
+        return all.subList(Math.min(from, all.size()), all.size()).stream()
+                .map(m -> m.startsWith("pulse-")
+                        ? m.substring(0, 7) + "×" + JsonParser.parseString(m.substring(8)).getAsJsonArray().size()
+                        : m)
+                .collect(Collectors.toList());
+    }
+
+    /** 等 APP 从第 from 条起依次收到这些消息（中间可夹着别的），超时则列出它收到的。 */
+    public static void awaitSent(DGLabApp app, int from, String... messages) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            List<String> got = sent(app, from);
+            int i = 0;
+            for (String m : got) {
+                if (i < messages.length && m.equals(messages[i])) i++;
+            }
+            if (i == messages.length) return;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("APP did not get " + List.of(messages) + " in order; got " + got);
+            }
+            Thread.sleep(20);
+        }
     }
 }
