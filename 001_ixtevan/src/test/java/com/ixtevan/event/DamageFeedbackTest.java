@@ -28,7 +28,8 @@ class DamageFeedbackTest {
     static void start() throws Exception {
         // 关掉低血量反馈，只看受伤脉冲；通用伤害 B 通道 ×5、窗口 1 s
         game = TestGame.start("\"enableLowHealthFeedback\": false, \"syncABChannels\": false, "
-                + "\"damageMultiplierB\": 5.0, \"damagePulseDuration\": 1000");
+                + "\"damageMultiplierB\": 5.0, \"damagePulseDuration\": 1000, "
+                + "\"enableAttackFeedback\": true, \"enableBlockBreakFeedback\": true");
         app = TestGame.pairApp(200, 200);
     }
 
@@ -62,6 +63,38 @@ class DamageFeedbackTest {
         // fallStrengthA/B 24，fallPulseDuration 600 ms = 6 帧
         TestGame.awaitSent(app, from, "clear-1", "strength-1+2+24", "pulse-A×6",
                 "clear-2", "strength-2+2+24", "pulse-B×6");
+    }
+
+    @Test
+    void attackAndBlockBreakPulseForTheirOwnDuration() throws Exception {
+        fullHealthAndIdle();
+        int from = app.getReceived().size();
+        TestGame.command(game, "attack"); // attackStrength 30，200 ms = 2 帧
+        TestGame.awaitSent(app, from, "strength-1+2+30", "pulse-A×2", "strength-2+2+30", "pulse-B×2");
+        fullHealthAndIdle();
+        from = app.getReceived().size();
+        TestGame.command(game, "mine"); // blockBreakStrength 15，blockBreakPulseDuration 200 ms
+        TestGame.awaitSent(app, from, "strength-1+2+15", "pulse-A×2", "strength-2+2+15", "pulse-B×2");
+    }
+
+    @Test
+    void pauseZeroesTheDeviceAndCreativeIgnoresHits() throws Exception {
+        fullHealthAndIdle();
+        int from = app.getReceived().size();
+        TestGame.command(game, "hurt generic 6");
+        TestGame.awaitSent(app, from, "strength-1+2+6");
+        TestGame.command(game, "pause on");
+        TestGame.awaitSent(app, from, "strength-1+2+6", "strength-1+2+0", "strength-2+2+0");
+        TestGame.command(game, "pause off");
+        fullHealthAndIdle();
+        TestGame.command(game, "gamemode creative");
+        from = app.getReceived().size();
+        for (String line : new String[] {"hurt generic 7", "gamemode survival", "hurt generic 3"}) {
+            Thread.sleep(300); // 每一步之间让游戏跑几个 tick
+            TestGame.command(game, line); // 只有生存模式这一击到达 APP
+        }
+        TestGame.awaitSent(app, from, "strength-1+2+3");
+        assertFalse(TestGame.sent(app, from).contains("strength-1+2+7"));
     }
 
     @Test
