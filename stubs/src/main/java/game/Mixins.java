@@ -15,6 +15,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -44,7 +48,7 @@ public final class Mixins {
             try {
                 Class<?> cls = Class.forName(pkg + "." + name.getAsString());
                 Object mixin = cls.getDeclaredConstructor().newInstance();
-                for (Class<?> target : cls.getAnnotation(Mixin.class).value()) {
+                for (Class<?> target : targets(cls)) {
                     for (Method m : cls.getDeclaredMethods()) {
                         Inject inject = m.getAnnotation(Inject.class);
                         if (inject == null) continue;
@@ -54,11 +58,28 @@ public final class Mixins {
                         }
                     }
                 }
-            } catch (ReflectiveOperationException e) {
+            } catch (ReflectiveOperationException | java.io.IOException e) {
                 throw new IllegalStateException("mixin " + name + " cannot be applied", e);
             }
         }
         return handlers;
+    }
+
+    /** The classes a mixin's @Mixin names; the annotation is kept in the class file only, so it is read from there. */
+    private static List<Class<?>> targets(Class<?> cls) throws ReflectiveOperationException, java.io.IOException {
+        ClassNode node = new ClassNode();
+        try (var in = cls.getClassLoader().getResourceAsStream(cls.getName().replace('.', '/') + ".class")) {
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+        }
+        List<Class<?>> targets = new ArrayList<>();
+        for (AnnotationNode a : node.invisibleAnnotations) {
+            if (!a.desc.equals(Type.getDescriptor(Mixin.class))) continue;
+            for (int i = 0; i < a.values.size(); i += 2) {
+                if (!a.values.get(i).equals("value")) continue;
+                for (Object t : (List<?>) a.values.get(i + 1)) targets.add(Class.forName(((Type) t).getClassName()));
+            }
+        }
+        return targets;
     }
 
     /** The targeted method is returning {@code value}; the handlers may replace it. */
