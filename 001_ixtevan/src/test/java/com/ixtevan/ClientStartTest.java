@@ -23,7 +23,6 @@ class ClientStartTest {
     @BeforeAll
     static void start() throws Exception {
         game = TestGame.start("");
-        TestGame.await("embedded server", 5000, () -> DeviceManager.getInstance().isServerRunning());
     }
 
     @AfterAll

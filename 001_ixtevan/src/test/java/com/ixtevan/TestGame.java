@@ -44,7 +44,7 @@ public final class TestGame {
     private TestGame() {
     }
 
-    /** 清空游戏目录，写入 config/ixtevan.json（manualIp=127.0.0.1 加上给出的 JSON 字段），再启动游戏。 */
+    /** 清空游戏目录，写入 config/ixtevan.json（manualIp=127.0.0.1 加上给出的 JSON 字段），启动客户端并等内置服务器启动。 */
     public static Game start(String configFields, String... args) throws Exception {
         Path dir = Path.of("").toAbsolutePath();
         try (Stream<Path> files = Files.walk(dir)) {
@@ -53,7 +53,9 @@ public final class TestGame {
         Files.createDirectories(dir.resolve("config"));
         String extra = configFields.isEmpty() ? "" : ", " + configFields;
         Files.writeString(dir.resolve("config/ixtevan.json"), "{\"manualIp\": \"127.0.0.1\"" + extra + "}");
-        return Game.start(args);
+        Game game = Game.start(args);
+        await("embedded server", 5000, () -> DeviceManager.getInstance().isServerRunning());
+        return game;
     }
 
     /** 在游戏线程上执行一条控制台命令，返回执行期间打印的内容。 */

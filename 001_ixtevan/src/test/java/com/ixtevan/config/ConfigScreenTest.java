@@ -34,7 +34,6 @@ class ConfigScreenTest {
     @BeforeAll
     static void start() throws Exception {
         game = TestGame.start("");
-        TestGame.await("embedded server", 5000, () -> DeviceManager.getInstance().isServerRunning());
     }
 
     @AfterAll

@@ -30,7 +30,6 @@ class PairingTest {
     @BeforeAll
     static void start() throws Exception {
         game = TestGame.start("");
-        TestGame.await("embedded server", 5000, () -> DeviceManager.getInstance().isServerRunning());
     }
 
     @AfterAll

@@ -53,7 +53,6 @@ class MultiplayerTest {
                 "client", "--name", "Alice", "--lan", "0");
         Matcher lan = Pattern.compile("open to LAN on (127\\.0\\.0\\.1:\\d+)").matcher(TestGame.output());
         assertTrue(lan.find());
-        TestGame.await("embedded server", 5000, () -> DeviceManager.getInstance().isServerRunning());
         aliceApp = app(DeviceManager.getInstance().getQrCodeContent());
 
         bob = new Remote("bob", "--name", "Bob", "--connect", lan.group(1));
