@@ -8,6 +8,7 @@ import com.ixtevan.IxteVanClient;
 import dev.isxander.yacl3.platform.YACLPlatform;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -163,86 +164,9 @@ public class StrengthPreset {
 
     /** 以当前配置创建预设，最大强度取给定值 */
     public static StrengthPreset createFromConfig(String name, int maxStrength) {
-        IxteVanConfig cfg = IxteVanConfig.INSTANCE;
         StrengthPreset preset = new StrengthPreset();
+        copySettings(IxteVanConfig.INSTANCE, preset);
         preset.name = name;
-
-        preset.maxStrength = cfg.maxStrength;
-        preset.minStrength = cfg.minStrength;
-        preset.channelLimitA = cfg.channelLimitA;
-        preset.channelLimitB = cfg.channelLimitB;
-        preset.syncABChannels = cfg.syncABChannels;
-
-        preset.enableLowHealthFeedback = cfg.enableLowHealthFeedback;
-        preset.lowHealthPulseInterval = cfg.lowHealthPulseInterval;
-        preset.lowHealthStrengthPer10Percent = cfg.lowHealthStrengthPer10Percent;
-
-        preset.enableLowHungerFeedback = cfg.enableLowHungerFeedback;
-        preset.lowHungerPulseInterval = cfg.lowHungerPulseInterval;
-        preset.lowHungerStrengthPer10Percent = cfg.lowHungerStrengthPer10Percent;
-
-        preset.enableDamageFeedback = cfg.enableDamageFeedback;
-        preset.damageMultiplierA = cfg.damageMultiplierA;
-        preset.damageMultiplierB = cfg.damageMultiplierB;
-        preset.damageMinStrength = cfg.damageMinStrength;
-        preset.damageMaxStrength = cfg.damageMaxStrength;
-        preset.damagePulseDuration = cfg.damagePulseDuration;
-
-        preset.enableProjectileFeedback = cfg.enableProjectileFeedback;
-        preset.projectileStrengthA = cfg.projectileStrengthA;
-        preset.projectileStrengthB = cfg.projectileStrengthB;
-        preset.projectilePulseDuration = cfg.projectilePulseDuration;
-
-        preset.enableFireFeedback = cfg.enableFireFeedback;
-        preset.fireStrengthA = cfg.fireStrengthA;
-        preset.fireStrengthB = cfg.fireStrengthB;
-        preset.firePulseDuration = cfg.firePulseDuration;
-
-        preset.enableFallFeedback = cfg.enableFallFeedback;
-        preset.fallStrengthA = cfg.fallStrengthA;
-        preset.fallStrengthB = cfg.fallStrengthB;
-        preset.fallPulseDuration = cfg.fallPulseDuration;
-
-        preset.enableDotFeedback = cfg.enableDotFeedback;
-        preset.dotStrengthA = cfg.dotStrengthA;
-        preset.dotStrengthB = cfg.dotStrengthB;
-        preset.dotPulseDuration = cfg.dotPulseDuration;
-
-        preset.enableMagicFeedback = cfg.enableMagicFeedback;
-        preset.magicStrengthA = cfg.magicStrengthA;
-        preset.magicStrengthB = cfg.magicStrengthB;
-        preset.magicPulseDuration = cfg.magicPulseDuration;
-
-        preset.enableExplosionFeedback = cfg.enableExplosionFeedback;
-        preset.explosionStrengthA = cfg.explosionStrengthA;
-        preset.explosionStrengthB = cfg.explosionStrengthB;
-        preset.explosionPulseDuration = cfg.explosionPulseDuration;
-
-        preset.enableDrownFeedback = cfg.enableDrownFeedback;
-        preset.drownStrengthA = cfg.drownStrengthA;
-        preset.drownStrengthB = cfg.drownStrengthB;
-        preset.drownPulseDuration = cfg.drownPulseDuration;
-
-        preset.enableEnvironmentalFeedback = cfg.enableEnvironmentalFeedback;
-        preset.environmentalStrengthA = cfg.environmentalStrengthA;
-        preset.environmentalStrengthB = cfg.environmentalStrengthB;
-        preset.environmentalPulseDuration = cfg.environmentalPulseDuration;
-
-        preset.enableDeathPulse = cfg.enableDeathPulse;
-        preset.deathPulseStrengthA = cfg.deathPulseStrengthA;
-        preset.deathPulseStrengthB = cfg.deathPulseStrengthB;
-        preset.deathPulseDurationMs = cfg.deathPulseDurationMs;
-
-        preset.enableAttackFeedback = cfg.enableAttackFeedback;
-        preset.attackStrengthA = cfg.attackStrengthA;
-        preset.attackStrengthB = cfg.attackStrengthB;
-        preset.attackPulseDuration = cfg.attackPulseDuration;
-
-        preset.enableBlockBreakFeedback = cfg.enableBlockBreakFeedback;
-        preset.blockBreakStrengthA = cfg.blockBreakStrengthA;
-        preset.blockBreakStrengthB = cfg.blockBreakStrengthB;
-        preset.blockBreakPulseDuration = cfg.blockBreakPulseDuration;
-
         preset.maxStrength = maxStrength;
         return preset;
     }
@@ -273,85 +197,20 @@ public class StrengthPreset {
 
     /** 把预设写入当前配置，预设选项切为「自定义」并保存 */
     public void applyToConfig() {
-        IxteVanConfig cfg = IxteVanConfig.INSTANCE;
-
-        cfg.maxStrength = maxStrength;
-        cfg.minStrength = minStrength;
-        cfg.channelLimitA = channelLimitA;
-        cfg.channelLimitB = channelLimitB;
-        cfg.syncABChannels = syncABChannels;
-
-        cfg.enableLowHealthFeedback = enableLowHealthFeedback;
-        cfg.lowHealthPulseInterval = lowHealthPulseInterval;
-        cfg.lowHealthStrengthPer10Percent = lowHealthStrengthPer10Percent;
-
-        cfg.enableLowHungerFeedback = enableLowHungerFeedback;
-        cfg.lowHungerPulseInterval = lowHungerPulseInterval;
-        cfg.lowHungerStrengthPer10Percent = lowHungerStrengthPer10Percent;
-
-        cfg.enableDamageFeedback = enableDamageFeedback;
-        cfg.damageMultiplierA = damageMultiplierA;
-        cfg.damageMultiplierB = damageMultiplierB;
-        cfg.damageMinStrength = damageMinStrength;
-        cfg.damageMaxStrength = damageMaxStrength;
-        cfg.damagePulseDuration = damagePulseDuration;
-
-        cfg.enableProjectileFeedback = enableProjectileFeedback;
-        cfg.projectileStrengthA = projectileStrengthA;
-        cfg.projectileStrengthB = projectileStrengthB;
-        cfg.projectilePulseDuration = projectilePulseDuration;
-
-        cfg.enableFireFeedback = enableFireFeedback;
-        cfg.fireStrengthA = fireStrengthA;
-        cfg.fireStrengthB = fireStrengthB;
-        cfg.firePulseDuration = firePulseDuration;
-
-        cfg.enableFallFeedback = enableFallFeedback;
-        cfg.fallStrengthA = fallStrengthA;
-        cfg.fallStrengthB = fallStrengthB;
-        cfg.fallPulseDuration = fallPulseDuration;
-
-        cfg.enableDotFeedback = enableDotFeedback;
-        cfg.dotStrengthA = dotStrengthA;
-        cfg.dotStrengthB = dotStrengthB;
-        cfg.dotPulseDuration = dotPulseDuration;
-
-        cfg.enableMagicFeedback = enableMagicFeedback;
-        cfg.magicStrengthA = magicStrengthA;
-        cfg.magicStrengthB = magicStrengthB;
-        cfg.magicPulseDuration = magicPulseDuration;
-
-        cfg.enableExplosionFeedback = enableExplosionFeedback;
-        cfg.explosionStrengthA = explosionStrengthA;
-        cfg.explosionStrengthB = explosionStrengthB;
-        cfg.explosionPulseDuration = explosionPulseDuration;
-
-        cfg.enableDrownFeedback = enableDrownFeedback;
-        cfg.drownStrengthA = drownStrengthA;
-        cfg.drownStrengthB = drownStrengthB;
-        cfg.drownPulseDuration = drownPulseDuration;
-
-        cfg.enableEnvironmentalFeedback = enableEnvironmentalFeedback;
-        cfg.environmentalStrengthA = environmentalStrengthA;
-        cfg.environmentalStrengthB = environmentalStrengthB;
-        cfg.environmentalPulseDuration = environmentalPulseDuration;
-
-        cfg.enableDeathPulse = enableDeathPulse;
-        cfg.deathPulseStrengthA = deathPulseStrengthA;
-        cfg.deathPulseStrengthB = deathPulseStrengthB;
-        cfg.deathPulseDurationMs = deathPulseDurationMs;
-
-        cfg.enableAttackFeedback = enableAttackFeedback;
-        cfg.attackStrengthA = attackStrengthA;
-        cfg.attackStrengthB = attackStrengthB;
-        cfg.attackPulseDuration = attackPulseDuration;
-
-        cfg.enableBlockBreakFeedback = enableBlockBreakFeedback;
-        cfg.blockBreakStrengthA = blockBreakStrengthA;
-        cfg.blockBreakStrengthB = blockBreakStrengthB;
-        cfg.blockBreakPulseDuration = blockBreakPulseDuration;
-
-        cfg.selectedPreset = IxteVanConfig.PresetType.CUSTOM;
+        copySettings(this, IxteVanConfig.INSTANCE);
+        IxteVanConfig.INSTANCE.selectedPreset = IxteVanConfig.PresetType.CUSTOM;
         IxteVanConfig.save();
+    }
+
+    /** 预设的每个设置项在 IxteVanConfig 中同名同类型：逐项复制 */
+    private static void copySettings(Object from, Object to) {
+        try {
+            for (Field field : StrengthPreset.class.getFields()) {
+                if (field.getName().equals("name")) continue;
+                to.getClass().getField(field.getName()).set(to, from.getClass().getField(field.getName()).get(from));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
