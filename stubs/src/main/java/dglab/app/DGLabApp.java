@@ -172,6 +172,10 @@ public class DGLabApp extends WebSocketClient {
         File file = new File(args[0]);
         String qr = file.isFile() ? decodeQr(file) : args[0];
         System.out.println("[app] QR: " + qr);
+        if (!qr.contains("ws://")) {
+            System.out.println("[app] no ws:// address in the QR code (or no such file)");
+            return;
+        }
         int a = 200, b = 200;
         if (args.length >= 4 && "--limit".equals(args[1])) {
             a = Integer.parseInt(args[2]);
