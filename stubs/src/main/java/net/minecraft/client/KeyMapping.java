@@ -19,10 +19,6 @@ public class KeyMapping {
         return name;
     }
 
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
     /** The key is pressed once. */
     public void click() {
         clickCount++;

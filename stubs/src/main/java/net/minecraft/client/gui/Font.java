@@ -16,8 +16,4 @@ public class Font {
         }
         return w;
     }
-
-    public int width(net.minecraft.network.chat.Component text) {
-        return width(text.getString());
-    }
 }

@@ -6,8 +6,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
-    private int x;
-    private int y;
+    private final int x;
+    private final int y;
     protected final int width;
     protected final int height;
     private Component message;
@@ -26,8 +26,6 @@ public abstract class AbstractWidget {
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
 
     public Component getMessage() {
         return message;

@@ -64,10 +64,6 @@ public abstract class Screen {
         return widgets;
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         g.fill(0, 0, width, height, 0xC0101010);
     }
