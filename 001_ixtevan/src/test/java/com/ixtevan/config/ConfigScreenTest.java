@@ -24,6 +24,7 @@ import game.Game;
 class ConfigScreenTest {
     // 427x240 的配置界面：第 i 行在 y=38+18i，滑块 "+" 与枚举 ">" 在 x=393
     private static final String MAX_PLUS = "click 400 45"; // 最大强度限制（第 0 行）
+    private static final String MAX_MINUS = "click 375 45";
     private static final String PRESET_NEXT = "click 400 152"; // 强度预设（第 6 行）
     // 确认框（右键）
     private static final String CONFIRM = "click 213 160 1";
@@ -103,6 +104,14 @@ class ConfigScreenTest {
         TestGame.command(game, CANCEL);
         assertTrue(json().contains("\"maxStrength\": 99"), json());
         assertEquals(99, IxteVanConfig.INSTANCE.maxStrength);
+
+        // 取消后回到同一配置界面：调低到 98 再保存，写入的是界面上的值
+        assertInstanceOf(YACLScreen.class, game.minecraft().gui.screen());
+        TestGame.command(game, MAX_MINUS);
+        TestGame.command(game, MAX_MINUS);
+        assertTrue(TestGame.command(game, "press 保存").contains("[chat] ✓ 配置已保存"));
+        assertTrue(json().contains("\"maxStrength\": 98"), json());
+        assertEquals(98, IxteVanConfig.INSTANCE.maxStrength);
 
         // 倍率 2.1（只能来自预设或文件）：询问；确认则保存
         IxteVanConfig.INSTANCE.damageMultiplierB = 2.1f;

@@ -2,6 +2,8 @@
 // loads and saves the object's @SerialEntry fields through its serializer.
 package dev.isxander.yacl3.config.v2.api;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.Function;
 
 import net.minecraft.resources.Identifier;
@@ -11,7 +13,7 @@ public final class ConfigClassHandler<T> {
     private final Identifier id;
     private final T defaults;
     private final ConfigSerializer<T> serializer;
-    private T instance;
+    private final T instance;
 
     private ConfigClassHandler(Class<T> configClass, Identifier id,
                                Function<ConfigClassHandler<T>, ConfigSerializer<T>> serializer) {
@@ -34,7 +36,7 @@ public final class ConfigClassHandler<T> {
         return id;
     }
 
-    /** The current config object; {@link #load()} replaces it. */
+    /** The current config object; {@link #load()} refills it, so what is bound to it stays bound. */
     public T instance() {
         return instance;
     }
@@ -44,11 +46,19 @@ public final class ConfigClassHandler<T> {
         return defaults;
     }
 
-    /** Reads the stored config into a new object, defaults where it or a value is missing. */
+    /** Reads the stored config into the current object, defaults where it or a value is missing. */
     public void load() {
-        T loaded = newInstance();
-        serializer.load(loaded);
-        instance = loaded;
+        T fresh = newInstance();
+        for (Field field : configClass.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+            field.setAccessible(true);
+            try {
+                field.set(instance, field.get(fresh));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        serializer.load(instance);
     }
 
     public void save() {

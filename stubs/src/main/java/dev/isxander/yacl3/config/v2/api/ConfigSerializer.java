@@ -2,7 +2,7 @@
 package dev.isxander.yacl3.config.v2.api;
 
 public interface ConfigSerializer<T> {
-    /** Fills {@code into} (a new object holding the defaults) from the stored config. */
+    /** Fills {@code into} (the config object, reset to the defaults) from the stored config. */
     void load(T into);
 
     /** Stores the @SerialEntry fields of {@code from}. */
