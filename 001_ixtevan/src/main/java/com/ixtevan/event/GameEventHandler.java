@@ -4,7 +4,9 @@ import com.ixtevan.IxteVanClient;
 import com.ixtevan.config.IxteVanConfig;
 import com.ixtevan.device.ConnectionState;
 import com.ixtevan.device.DeviceManager;
+import com.ixtevan.multiplayer.LinkClientState;
 import com.ixtevan.multiplayer.MultiplayerClientNet;
+import com.ixtevan.network.ModPayloads;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -515,7 +517,7 @@ public class GameEventHandler {
                 || category == DamageCategory.DROWN || category == DamageCategory.ENVIRONMENTAL;
         MultiplayerClientNet.sendStrength(strengthA, strengthB, duration, ++damageEventSeq, continuous);
 
-        if (device.getState() != ConnectionState.CONNECTED)
+        if (device.getState() != ConnectionState.CONNECTED || isForwarded())
             return;
 
         // Accumulate with stacking up to max
@@ -543,7 +545,7 @@ public class GameEventHandler {
 
         MultiplayerClientNet.sendStrength(Math.round(calculatedA), Math.round(calculatedB),
                 cfg.damagePulseDuration, ++damageEventSeq, false);
-        if (device.getState() != ConnectionState.CONNECTED)
+        if (device.getState() != ConnectionState.CONNECTED || isForwarded())
             return;
 
         int maxStr = IxteVanConfig.INSTANCE.maxStrength;
@@ -555,6 +557,14 @@ public class GameEventHandler {
 
         IxteVanClient.getLogger().info("Damage [GENERAL]: dmg={}, A={}, B={}",
                 damageAmount, calculatedA, calculatedB);
+    }
+
+    /**
+     * A hit the server forwards (random pool, or a chain forward target) reaches one device, not also the local one.
+     */
+    private static boolean isForwarded() {
+        LinkClientState st = LinkClientState.get();
+        return st.getLinkMode() == ModPayloads.LinkMode.RANDOM ? st.isSelfInRandomPool() : st.isLinked();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixtevan.multiplayer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,7 +38,7 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * 任务 10-19：Alice 的单人世界开放到局域网（内置服务器，本 JVM），Bob 与原版客户端 Carol 各在子进程中加入；
- * Alice 与 Bob 各绑定一个 APP 替身。
+ * Alice 与 Bob 各绑定一个 APP 替身；Alice 关闭未满血触发，她的 APP 只收伤害的强度。
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MultiplayerTest {
@@ -49,8 +50,8 @@ class MultiplayerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        alice = TestGame.start("\"maxStrength\": 55, \"allowUnextendedJoin\": \"DENY\"",
-                "client", "--name", "Alice", "--lan", "0");
+        alice = TestGame.start("\"maxStrength\": 55, \"allowUnextendedJoin\": \"DENY\","
+                + " \"enableLowHealthFeedback\": false", "client", "--name", "Alice", "--lan", "0");
         Matcher lan = Pattern.compile("open to LAN on (127\\.0\\.0\\.1:\\d+)").matcher(TestGame.output());
         assertTrue(lan.find());
         aliceApp = app(DeviceManager.getInstance().getQrCodeContent());
@@ -94,6 +95,12 @@ class MultiplayerTest {
 
     private static void awaitAlice(int from, String text) throws InterruptedException {
         TestGame.await(text, 5000, () -> TestGame.output().indexOf(text, from) >= 0);
+    }
+
+    /** Alice 的 APP 自第 from 条起收到的非零 A 通道强度（先等片刻，让本地脉冲若有也已到达）。 */
+    private static List<String> aliceStrengths(int from) throws InterruptedException {
+        Thread.sleep(500);
+        return TestGame.sent(aliceApp, from).stream().filter(m -> m.matches("strength-1\\+2\\+[1-9]\\d*")).toList();
     }
 
     /** Alice 打开联机设置，模式不同则按「切换模式」；Bob 的界面随之显示该模式。 */
@@ -150,17 +157,22 @@ class MultiplayerTest {
         String screen = cmd("screen");
         assertTrue(screen.contains("[text] 伤害转发链：\n[text] 自己\n[text] →\n[text] Bob\n"), screen);
 
-        // Alice 受伤：Bob 的 APP 收到强度，Bob 的聊天栏写明来源与强度
-        int appFrom = bobApp.getReceived().size(), relayFrom = bob.mark();
+        // Alice 受伤：Bob 的 APP 收到强度，Bob 的聊天栏写明来源与强度；Alice 自己的 APP 不收
+        int appFrom = bobApp.getReceived().size(), aliceFrom = aliceApp.getReceived().size(), relayFrom = bob.mark();
         cmd("hurt fall 4");
         bob.await(relayFrom, "[chat] [联机伤害] Alice 受伤，传给您的强度：A=24 B=24");
         TestGame.await("Bob's APP pulsed", 3000, () -> bobApp.getReceived().stream().skip(appFrom)
                 .anyMatch(m -> m.matches("strength-1\\+2\\+[1-9]\\d*")));
+        assertEquals(List.of(), aliceStrengths(aliceFrom));
         cmd("heal 20");
 
-        // Alice 解除转发目标；再建立后由 Bob 解除被控制
+        // Alice 解除转发目标：她的伤害又作用于自己的 APP；再建立后由 Bob 解除被控制
         cmd("press 解除转发目标");
         TestGame.await("link broken by Alice", 5000, () -> !LinkClientState.get().isLinked());
+        int ownFrom = aliceApp.getReceived().size();
+        cmd("hurt fall 4");
+        TestGame.awaitSent(aliceApp, ownFrom, "strength-1+2+24");
+        cmd("heal 20");
         linkAliceToBob();
         bob.run("press 解除被控制", "[chat] 已请求解除他人对你的控制。");
         TestGame.await("link broken by Bob", 5000, () -> !LinkClientState.get().isLinked());
@@ -175,8 +187,8 @@ class MultiplayerTest {
         bob.run("press 接受", "[chat] 你已加入随机转发池。");
         TestGame.await("both in the pool", 5000, () -> LinkClientState.get().getRandomPool().equals(Set.of(ALICE, BOB)));
 
-        // 伤害转发给池中一人（可能是自己）：Alice 的聊天栏写明是谁，那人收到强度
-        int from = TestGame.output().length(), bobFrom = bob.mark();
+        // 伤害转发给池中一人（可能是自己）：Alice 的聊天栏写明是谁，那人收到强度；Alice 的 APP 只在选中她时收到一次
+        int from = TestGame.output().length(), bobFrom = bob.mark(), aliceFrom = aliceApp.getReceived().size();
         cmd("hurt fall 4");
         awaitAlice(from, "[chat] 你的伤害已随机转发给 ");
         Matcher named = Pattern.compile("你的伤害已随机转发给 (\\w+)。").matcher(TestGame.output().substring(from));
@@ -184,6 +196,7 @@ class MultiplayerTest {
         String relayed = "[chat] [联机伤害] Alice 受伤，传给您的强度：A=24 B=24";
         if (named.group(1).equals("Bob")) bob.await(bobFrom, relayed);
         else awaitAlice(from, relayed);
+        assertEquals(named.group(1).equals("Bob") ? List.of() : List.of("strength-1+2+24"), aliceStrengths(aliceFrom));
         cmd("heal 20");
 
         cmd("press 退出随机池");
