@@ -213,7 +213,7 @@ public final class Game {
         }
         Screen screen = mc.gui.screen();
         LocalPlayer player = mc.player;
-        if (screen == null && List.of("click", "drag", "scroll", "press", "type", "esc").contains(a[0])) {
+        if (screen == null && List.of("click", "drag", "scroll", "press", "type", "backspace", "esc").contains(a[0])) {
             System.out.println("[game] no screen is open");
             return;
         }
@@ -250,6 +250,7 @@ public final class Game {
                     Double.parseDouble(a[3]));
             case "press" -> press(screen, line.substring(6).trim());
             case "type" -> line.substring(5).chars().forEach(c -> screen.charTyped((char) c));
+            case "backspace" -> screen.keyPressed(259);
             case "esc" -> screen.keyPressed(256);
             case "tab" -> {
                 PlayerTabOverlay tab = new PlayerTabOverlay();

@@ -1171,8 +1171,8 @@ public class IxteVanConfig {
 
                 presetOpt.requestSet(PresetType.CUSTOM);
                 applyingPreset = false;
-                // 应用后立即保存
-                HANDLER.save();
+                // 应用后立即写入配置并保存（上面只是界面中的待定值）
+                preset.applyToConfig();
             };
 
             // 导入预设按钮

@@ -125,7 +125,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         strengthA = 0; strengthB = 0;
         appLimitA = 0; appLimitB = 0; appLimitReceived = false;
         pulseEndTime = 0;
-        state = ConnectionState.DISCONNECTED;
+        setState(ConnectionState.DISCONNECTED);
     }
 
     public String getQrCodeContent() {

@@ -369,6 +369,10 @@ public class GameEventHandler {
             if (!IxteVanConfig.INSTANCE.enableBlockBreakFeedback)
                 return InteractionResult.PASS;
 
+            // In single-player the integrated server thread fires this too; only the client player pulses
+            if (!(player instanceof LocalPlayer))
+                return InteractionResult.PASS;
+
             DeviceManager device = DeviceManager.getInstance();
             if (device.getState() != ConnectionState.CONNECTED)
                 return InteractionResult.PASS;

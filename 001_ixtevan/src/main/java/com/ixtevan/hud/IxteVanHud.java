@@ -19,14 +19,14 @@ public class IxteVanHud {
 
     private static final int VERTICAL_W = 130;
     private static final int VERTICAL_H = 52;
-    private static final int HORIZONTAL_W = 260;
+    private static final int HORIZONTAL_W = 370;
     private static final int HORIZONTAL_H = 28;
     private static final int BAR_WIDTH = 80;
     private static final int BAR_HEIGHT = 10;
     private static final float RISE_SPEED = 0.18f;
     private static final float FALL_SPEED = 0.06f;
 
-    private static final int SINGLE_HORIZONTAL_W = 150;
+    private static final int SINGLE_HORIZONTAL_W = 225;
     private static final int SINGLE_VERTICAL_W = 130;
     private static final int SINGLE_VERTICAL_H = 36;
 
@@ -194,50 +194,50 @@ public class IxteVanHud {
         if (horizontal) {
             int cx = x + (int)(6 * scale);
             int labelY = y + (int)(9 * scale);
-            g.text(mc.font, label, cx, labelY, 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, labelY, 0xFFFFFFFF, true, scale);
             cx += (int)(mc.font.width(label) * scale) + (int)(8 * scale);
 
             int barY = y + (int)((h - BAR_HEIGHT) / 2 * scale);
             if (showA) {
-                g.text(mc.font, "A", cx, barY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A", cx, barY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A") * scale) + (int)(4 * scale);
                 drawGradientBar(g, cx, barY, (int)(BAR_WIDTH * scale), (int)(BAR_HEIGHT * scale),
                     sA, Math.max(1, limA), 0xFFE07020, 0xFFF0A040, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sA + "/" + limA, cx, barY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sA + "/" + limA, cx, barY, 0xFFCCCCCC, false, scale);
                 cx += (int)(mc.font.width(sA + "/" + limA) * scale) + (int)(10 * scale);
             }
             if (showB) {
-                g.text(mc.font, "B", cx, barY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B", cx, barY, 0xFF40D0D0, true, scale);
                 cx += (int)(mc.font.width("B") * scale) + (int)(4 * scale);
                 drawGradientBar(g, cx, barY, (int)(BAR_WIDTH * scale), (int)(BAR_HEIGHT * scale),
                     sB, Math.max(1, limB), 0xFF20A0A0, 0xFF40D0D0, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sB + "/" + limB, cx, barY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sB + "/" + limB, cx, barY, 0xFFCCCCCC, false, scale);
             }
         } else {
             int cx = x + (int)(6 * scale);
-            g.text(mc.font, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true, scale);
 
             int rowY = (int)(22 * scale);
             if (showA) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "A", cx, y + rowY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A", cx, y + rowY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A") * scale) + (int)(4 * scale);
                 drawGradientBar(g, cx, y + rowY, (int)(BAR_WIDTH * scale), (int)(BAR_HEIGHT * scale),
                     sA, Math.max(1, limA), 0xFFE07020, 0xFFF0A040, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sA + "/" + limA, cx, y + rowY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sA + "/" + limA, cx, y + rowY, 0xFFCCCCCC, false, scale);
                 rowY += (int)(16 * scale);
             }
             if (showB) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "B", cx, y + rowY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B", cx, y + rowY, 0xFF40D0D0, true, scale);
                 cx += (int)(mc.font.width("B") * scale) + (int)(4 * scale);
                 drawGradientBar(g, cx, y + rowY, (int)(BAR_WIDTH * scale), (int)(BAR_HEIGHT * scale),
                     sB, Math.max(1, limB), 0xFF20A0A0, 0xFF40D0D0, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sB + "/" + limB, cx, y + rowY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sB + "/" + limB, cx, y + rowY, 0xFFCCCCCC, false, scale);
             }
         }
     }
@@ -256,57 +256,57 @@ public class IxteVanHud {
         if (horizontal) {
             int cx = x + (int)(6 * scale);
             int labelY = y + (int)(9 * scale);
-            g.text(mc.font, label, cx, labelY, 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, labelY, 0xFFFFFFFF, true, scale);
             cx += (int)(mc.font.width(label) * scale) + (int)(8 * scale);
 
             int waveY = y + (int)(2 * scale);
             int wh = (int)(20 * scale);
 
             if (showA) {
-                g.text(mc.font, "A", cx, labelY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A", cx, labelY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A") * scale) + (int)(4 * scale);
                 drawSmoothWave(g, cx, waveY, (int)(BAR_WIDTH * scale), wh, sA, Math.max(1, limA),
                     0xFFF0A040, 0x90E07020, t, 0, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sA + "/" + limA, cx, labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sA + "/" + limA, cx, labelY, 0xFFCCCCCC, false, scale);
                 cx += (int)(mc.font.width(sA + "/" + limA) * scale) + (int)(10 * scale);
             }
 
             if (showB) {
-                g.text(mc.font, "B", cx, labelY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B", cx, labelY, 0xFF40D0D0, true, scale);
                 cx += (int)(mc.font.width("B") * scale) + (int)(4 * scale);
                 drawSmoothWave(g, cx, waveY, (int)(BAR_WIDTH * scale), wh, sB, Math.max(1, limB),
                     0xFF40D0D0, 0x9020A0A0, t, 2, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sB + "/" + limB, cx, labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sB + "/" + limB, cx, labelY, 0xFFCCCCCC, false, scale);
             }
         } else {
             int cx = x + (int)(6 * scale);
-            g.text(mc.font, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true, scale);
 
             int waveY = (int)(15 * scale);
             int labelY = (int)(22 * scale);
 
             if (showA) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "A", cx, y + labelY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A", cx, y + labelY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A") * scale) + (int)(4 * scale);
                 drawSmoothWave(g, cx, y + waveY, (int)(BAR_WIDTH * scale), (int)(20 * scale),
                     sA, Math.max(1, limA), 0xFFF0A040, 0x90E07020, t, 0, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sA + "/" + limA, cx, y + labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sA + "/" + limA, cx, y + labelY, 0xFFCCCCCC, false, scale);
                 waveY += (int)(16 * scale);
                 labelY += (int)(16 * scale);
             }
 
             if (showB) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "B", cx, y + labelY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B", cx, y + labelY, 0xFF40D0D0, true, scale);
                 cx += (int)(mc.font.width("B") * scale) + (int)(4 * scale);
                 drawSmoothWave(g, cx, y + waveY, (int)(BAR_WIDTH * scale), (int)(20 * scale),
                     sB, Math.max(1, limB), 0xFF40D0D0, 0x9020A0A0, t, 2, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sB + "/" + limB, cx, y + labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sB + "/" + limB, cx, y + labelY, 0xFFCCCCCC, false, scale);
             }
         }
     }
@@ -325,28 +325,28 @@ public class IxteVanHud {
         if (horizontal) {
             int cx = x + (int)(6 * scale);
             int labelY = y + (int)((h / 2 - 4) * scale);
-            g.text(mc.font, label + " ", cx, labelY, 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label + " ", cx, labelY, 0xFFFFFFFF, true, scale);
             cx += (int)(mc.font.width(label + " ") * scale);
 
             if (showA) {
-                g.text(mc.font, "A:" + sA + "/" + limA, cx, labelY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A:" + sA + "/" + limA, cx, labelY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A:" + sA + "/" + limA) * scale) + (int)(4 * scale);
             }
             if (showB) {
-                g.text(mc.font, "B:" + sB + "/" + limB, cx, labelY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B:" + sB + "/" + limB, cx, labelY, 0xFF40D0D0, true, scale);
             }
         } else {
             int cx = x + (int)(6 * scale);
-            g.text(mc.font, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true, scale);
             int rowY = (int)(20 * scale);
             if (showA) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "A: " + sA + "/" + limA, cx, y + rowY, 0xFFF0A040, false);
+                drawScaledText(g, mc, "A: " + sA + "/" + limA, cx, y + rowY, 0xFFF0A040, false, scale);
                 rowY += (int)(12 * scale);
             }
             if (showB) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "B: " + sB + "/" + limB, cx, y + rowY, 0xFF40D0D0, false);
+                drawScaledText(g, mc, "B: " + sB + "/" + limB, cx, y + rowY, 0xFF40D0D0, false, scale);
             }
         }
     }
@@ -365,59 +365,71 @@ public class IxteVanHud {
         if (horizontal) {
             int cx = x + (int)(6 * scale);
             int labelY = y + (int)(9 * scale);
-            g.text(mc.font, label, cx, labelY, 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, labelY, 0xFFFFFFFF, true, scale);
             cx += (int)(mc.font.width(label) * scale) + (int)(8 * scale);
 
             int waveY = y + (int)(4 * scale);
             int wH = (int)(18 * scale);
 
             if (showA) {
-                g.text(mc.font, "A", cx, labelY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A", cx, labelY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A") * scale) + (int)(4 * scale);
                 drawPulseLine(g, cx, waveY, (int)(BAR_WIDTH * scale), wH, sA, Math.max(1, limA),
                     0xFFF0A040, t, 0, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sA + "/" + limA, cx, labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sA + "/" + limA, cx, labelY, 0xFFCCCCCC, false, scale);
                 cx += (int)(mc.font.width(sA + "/" + limA) * scale) + (int)(10 * scale);
             }
 
             if (showB) {
-                g.text(mc.font, "B", cx, labelY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B", cx, labelY, 0xFF40D0D0, true, scale);
                 cx += (int)(mc.font.width("B") * scale) + (int)(4 * scale);
                 drawPulseLine(g, cx, waveY, (int)(BAR_WIDTH * scale), wH, sB, Math.max(1, limB),
                     0xFF40D0D0, t, 2, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sB + "/" + limB, cx, labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sB + "/" + limB, cx, labelY, 0xFFCCCCCC, false, scale);
             }
         } else {
             int cx = x + (int)(6 * scale);
-            g.text(mc.font, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true);
+            drawScaledText(g, mc, label, cx, y + (int)(6 * scale), 0xFFFFFFFF, true, scale);
 
             int pulseY = (int)(17 * scale);
             int labelY = (int)(22 * scale);
 
             if (showA) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "A", cx, y + labelY, 0xFFF0A040, true);
+                drawScaledText(g, mc, "A", cx, y + labelY, 0xFFF0A040, true, scale);
                 cx += (int)(mc.font.width("A") * scale) + (int)(4 * scale);
                 drawPulseLine(g, cx, y + pulseY, (int)(BAR_WIDTH * scale), (int)(18 * scale),
                     sA, Math.max(1, limA), 0xFFF0A040, t, 0, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sA + "/" + limA, cx, y + labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sA + "/" + limA, cx, y + labelY, 0xFFCCCCCC, false, scale);
                 pulseY += (int)(16 * scale);
                 labelY += (int)(16 * scale);
             }
 
             if (showB) {
                 cx = x + (int)(6 * scale);
-                g.text(mc.font, "B", cx, y + labelY, 0xFF40D0D0, true);
+                drawScaledText(g, mc, "B", cx, y + labelY, 0xFF40D0D0, true, scale);
                 cx += (int)(mc.font.width("B") * scale) + (int)(4 * scale);
                 drawPulseLine(g, cx, y + pulseY, (int)(BAR_WIDTH * scale), (int)(18 * scale),
                     sB, Math.max(1, limB), 0xFF40D0D0, t, 2, scale);
                 cx += (int)(BAR_WIDTH * scale) + (int)(4 * scale);
-                g.text(mc.font, sB + "/" + limB, cx, y + labelY, 0xFFCCCCCC, false);
+                drawScaledText(g, mc, sB + "/" + limB, cx, y + labelY, 0xFFCCCCCC, false, scale);
             }
         }
+    }
+
+    /**
+     * 按 HUD 缩放绘制文字（与手动缩放的条、框、间距一致）
+     */
+    private static void drawScaledText(GuiGraphicsExtractor g, Minecraft mc, String text, int x, int y,
+            int color, boolean shadow, float scale) {
+        g.pose().pushMatrix();
+        g.pose().translate(x, y);
+        g.pose().scale(scale, scale);
+        g.text(mc.font, text, 0, 0, color, shadow);
+        g.pose().popMatrix();
     }
 
     /**

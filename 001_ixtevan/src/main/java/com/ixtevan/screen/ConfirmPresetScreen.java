@@ -69,7 +69,7 @@ public class ConfirmPresetScreen extends Screen {
         double mx = event.x();
         double my = event.y();
         int btn = event.button();
-        if (btn == 1) {
+        if (btn == 0) {
             if (isInBtn(mx, my, confirmBtnX, confirmBtnY, confirmBtnW, confirmBtnH)) {
                 onConfirm.run();
                 CompatHelper.setScreen(Minecraft.getInstance(), parent);

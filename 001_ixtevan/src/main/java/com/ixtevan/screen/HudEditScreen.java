@@ -134,7 +134,7 @@ public class HudEditScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean flag) {
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             Minecraft mc = Minecraft.getInstance();
             IxteVanConfig cfg = IxteVanConfig.INSTANCE;
             int hudW = IxteVanHud.getHudWidth(mc);
@@ -172,7 +172,7 @@ public class HudEditScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 1 && dragging) dragging = false;
+        if (event.button() == 0 && dragging) dragging = false;
         return super.mouseReleased(event);
     }
 

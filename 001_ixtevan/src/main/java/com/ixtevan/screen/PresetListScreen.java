@@ -330,7 +330,7 @@ public class PresetListScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean flag) {
         double mx = event.x();
         double my = event.y();
-        if (event.button() == 1) { // 右键点击
+        if (event.button() == 0) { // 左键点击
             int centerX = this.width / 2;
             int listX = centerX - 110;
             int listW = 220;

@@ -18,8 +18,8 @@ import net.minecraft.network.chat.Component;
  * <ul>
  *   <li>接受 → 解析对端 preset JSON 并 {@link StrengthPreset#applyToConfig()}，
  *       再根据对端的通道模式副字段写入本地 ChannelMode 并保存 config，
- *       回送接受响应。</li>
- *   <li>拒绝 → 回送拒绝响应，不修改任何本地配置。</li>
+ *       回送接受响应（解析失败未应用时回送拒绝）。</li>
+ *   <li>拒绝或 ESC → 回送拒绝响应，不修改任何本地配置。</li>
  * </ul>
  */
 public class PresetSyncScreen extends Screen {
@@ -49,8 +49,7 @@ public class PresetSyncScreen extends Screen {
         int by = cy + 44;
 
         addRenderableWidget(Button.builder(Component.literal("接受"), b -> {
-            applyPreset();
-            MultiplayerClientNet.sendPresetSyncResponse(fromUuid, true);
+            MultiplayerClientNet.sendPresetSyncResponse(fromUuid, applyPreset());
             onClose();
         }).bounds(cx - btnW - 10, by, btnW, btnH).build());
 
@@ -61,13 +60,13 @@ public class PresetSyncScreen extends Screen {
         }).bounds(cx + 10, by, btnW, btnH).build());
     }
 
-    /** 解析对端 preset JSON 应用到本地 config；解析失败则仅提示，不应用 */
-    private void applyPreset() {
+    /** 解析对端 preset JSON 应用到本地 config；解析失败则仅提示，不应用；返回是否已应用 */
+    private boolean applyPreset() {
         try {
             StrengthPreset preset = StrengthPreset.importJson(presetJson);
             if (preset == null) {
                 sendChat("§c预设内容无效，未应用。");
-                return;
+                return false;
             }
             preset.applyToConfig();
             IxteVanConfig.ChannelMode mode = parseChannelMode(channelMode);
@@ -76,8 +75,10 @@ public class PresetSyncScreen extends Screen {
                 IxteVanConfig.save();
             }
             sendChat("§a已接受 " + fromName + " 的全局预设同步。");
+            return true;
         } catch (Exception e) {
             sendChat("§c预设解析失败，未应用。");
+            return false;
         }
     }
 
@@ -151,6 +152,9 @@ public class PresetSyncScreen extends Screen {
 
     @Override
     public boolean shouldCloseOnEsc() {
+        // ESC 关闭等同拒绝，对端仍会收到回应
+        sendChat("§c已拒绝 " + fromName + " 的全局预设同步。");
+        MultiplayerClientNet.sendPresetSyncResponse(fromUuid, false);
         return true;
     }
 

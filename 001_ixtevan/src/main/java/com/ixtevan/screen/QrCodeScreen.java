@@ -216,7 +216,7 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
 
     private boolean isValidIpv4(String ip) {
         if (ip == null || ip.isEmpty()) return false;
-        String[] parts = ip.split("\\.");
+        String[] parts = ip.split("\\.", -1);
         if (parts.length != 4) return false;
         for (String part : parts) {
             if (part.isEmpty()) return false;
@@ -254,8 +254,11 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
     private void randomPort() {
         Random rand = new Random();
         int min = 8877, max = 8999;
+        // 端口框中手动输入的端口优先尝试，未改动或不可用时随机更换
+        int typedPort = -1;
+        try { typedPort = Integer.parseInt(portInput.getValue().trim()); } catch (NumberFormatException ignored) {}
         for (int i = 0; i < 20; i++) {
-            int newPort = min + rand.nextInt(max - min + 1);
+            int newPort = (i == 0 && typedPort > 0 && typedPort <= 65535) ? typedPort : min + rand.nextInt(max - min + 1);
             if (newPort == IxteVanConfig.INSTANCE.serverPort) continue;
             if (!DGLabEmbeddedServer.isPortAvailable(newPort)) continue;
             IxteVanConfig.INSTANCE.serverPort = newPort;

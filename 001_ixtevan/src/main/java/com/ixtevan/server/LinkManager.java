@@ -79,6 +79,7 @@ public final class LinkManager {
         hasHardware.clear();
         allowNoHardware.clear();
         linkMode = ModPayloads.LinkMode.RANDOM;
+        ruleMode = ModPayloads.UnextendedMode.ALLOW;
     }
 
     public UUID getTarget(UUID uuid) {

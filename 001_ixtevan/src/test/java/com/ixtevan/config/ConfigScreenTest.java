@@ -26,9 +26,9 @@ class ConfigScreenTest {
     private static final String MAX_PLUS = "click 400 45"; // 最大强度限制（第 0 行）
     private static final String MAX_MINUS = "click 375 45";
     private static final String PRESET_NEXT = "click 400 152"; // 强度预设（第 6 行）
-    // 确认框（右键）
-    private static final String CONFIRM = "click 213 160 1";
-    private static final String CANCEL = "click 213 185 1";
+    // 确认框（左键）
+    private static final String CONFIRM = "click 213 160";
+    private static final String CANCEL = "click 213 185";
 
     private static Game game;
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,13 +17,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.ixtevan.TestGame;
+import com.ixtevan.config.IxteVanConfig;
 import com.ixtevan.screen.QrCodeRenderer;
 import com.ixtevan.screen.QrCodeScreen;
 
 import dglab.app.DGLabApp;
 import game.Game;
 
-/** 任务 4：扫码配对、断开后重新配对；上限提示、错误会话路径被拒。 */
+/** 任务 4：扫码配对、断开后重新配对；上限提示、错误会话路径被拒、手动输入的端口。 */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PairingTest {
     private static Game game;
@@ -114,6 +118,29 @@ class PairingTest {
 
     private static String chatSince(int mark) {
         return TestGame.output().substring(mark).replaceAll("(?m)^(?!\\[chat\\]).*\\R", "");
+    }
+
+    @Test
+    @Order(2) // 第一个测试之后 APP 已连接，先断开才有「扫码连接」
+    void aPortTypedIntoThePortFieldIsTakenByChange() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        TestGame.command(game, "/ixtevan");
+        TestGame.command(game, "press 断开连接");
+        String out = TestGame.command(game, "press 扫码连接") + TestGame.command(game, "screen");
+        Matcher field = Pattern.compile("\\[widget\\] EditBox \"端口\" at (\\d+),(\\d+) .* value=\"(\\d+)\"").matcher(out);
+        assertTrue(field.find(), out);
+        TestGame.command(game, "click " + (Integer.parseInt(field.group(1)) + 2) + " " + (Integer.parseInt(field.group(2)) + 2));
+        for (int i = 0; i < field.group(3).length(); i++) TestGame.command(game, "backspace");
+        TestGame.command(game, "type " + port);
+        assertTrue(TestGame.command(game, "press 更换").contains("[chat] [DGLab] 已更换端口到: " + port));
+        TestGame.await("server on the typed port", 5000,
+                () -> device.isServerRunning() && device.getQrCodeContent().contains(":" + port + "/"));
+        assertEquals(port, IxteVanConfig.INSTANCE.serverPort);
+        TestGame.command(game, "esc");
+        TestGame.command(game, "esc");
     }
 
     @Test

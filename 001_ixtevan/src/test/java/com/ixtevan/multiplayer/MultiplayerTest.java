@@ -140,6 +140,17 @@ class MultiplayerTest {
         assertTrue(cmd("tab").contains("[tab] [U+E001] Bob\n"));
         bobApp = app(bobQr);
         TestGame.await("Bob with hardware", 5000, () -> LinkClientState.get().hasHardwareOf(BOB));
+
+        // Alice 在扫码界面连上后按「重新生成」（急停并重启内置服务器）：同样传到服务器，Bob 的列表随之变化；扫新码后恢复
+        cmd("/ixtevan");
+        cmd("press 断开连接");
+        cmd("press 扫码连接");
+        aliceApp = TestGame.pairApp(200, 200);
+        bob.screenShows("▶ Alice [模组][硬件]");
+        cmd("press 重新生成");
+        bob.screenShows("▶ Alice [模组][无硬件]");
+        aliceApp = TestGame.pairApp(200, 200);
+        bob.screenShows("▶ Alice [模组][硬件]");
     }
 
     @Test

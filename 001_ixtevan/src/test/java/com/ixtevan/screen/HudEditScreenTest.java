@@ -16,14 +16,16 @@ import org.junit.jupiter.api.Test;
 
 import com.ixtevan.TestGame;
 import com.ixtevan.config.IxteVanConfig;
+import com.ixtevan.config.IxteVanConfig.HudLayout;
 import com.ixtevan.config.IxteVanConfig.HudStyle;
+import com.ixtevan.hud.IxteVanHud;
 
 import game.Game;
 
-/** 任务 6：HUD 编辑界面（右键拖动、放大/缩小、样式、复位），确认保存，取消与 ESC 恢复。 */
+/** 任务 6：HUD 编辑界面（左键拖动、放大/缩小、样式、复位），确认保存，取消与 ESC 恢复；横排 HUD 的缩放与背景框。 */
 class HudEditScreenTest {
     // 默认位置（0%, 30%）的 HUD 内一点，拖到右下角（越界处取边界）
-    private static final String DRAG_TO_CORNER = "drag 40 80 1000 1000 1";
+    private static final String DRAG_TO_CORNER = "drag 40 80 1000 1000";
 
     private static Game game;
 
@@ -44,6 +46,7 @@ class HudEditScreenTest {
         cfg.hudYRatio = 0.3f;
         cfg.hudScale = 1.0f;
         cfg.hudStyle = HudStyle.BAR;
+        cfg.hudLayout = HudLayout.VERTICAL;
     }
 
     private static String open() throws Exception {
@@ -93,6 +96,36 @@ class HudEditScreenTest {
             }
         }
         assertTrue(lit > 0);
+    }
+
+    /** 不开界面时一帧中亮像素的范围 {左, 上, 右, 下}（GUI 像素），并检查它们都在左上角 HUD 的背景框内。 */
+    private static int[] litBoundsOfHudAt(float scale) throws Exception {
+        IxteVanConfig.INSTANCE.hudScale = scale;
+        String out = TestGame.command(game, "screen");
+        BufferedImage frame = ImageIO.read(new File(out.substring(out.indexOf("[frame] ") + 8).trim()));
+        int boxW = IxteVanHud.getHudWidth(game.minecraft()) * 2, boxH = IxteVanHud.getHudHeight(game.minecraft()) * 2;
+        int[] b = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                int rgb = frame.getRGB(x, y);
+                if (((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF) < 150) continue;
+                assertTrue(x < boxW && y < boxH, "scale " + scale + ": lit at " + x + "," + y + " outside " + boxW + "x" + boxH);
+                b = new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
+            }
+        }
+        return b;
+    }
+
+    @Test
+    void horizontalHudStaysInItsBoxAndItsTextFollowsTheScale() throws Exception {
+        for (int i = 0; i < 3; i++) TestGame.command(game, "esc");
+        IxteVanConfig cfg = IxteVanConfig.INSTANCE;
+        cfg.hudLayout = HudLayout.HORIZONTAL;
+        cfg.hudYRatio = 0.0f;
+        int[] full = litBoundsOfHudAt(1.0f), half = litBoundsOfHudAt(0.5f);
+        // 文字与条一起缩小：亮像素的宽与高都约为一半
+        float w = (half[2] - half[0]) / (float) (full[2] - full[0]), h = (half[3] - half[1]) / (float) (full[3] - full[1]);
+        assertTrue(w > 0.4f && w < 0.6f && h > 0.4f && h < 0.6f, "width x" + w + ", height x" + h);
     }
 
     @Test

@@ -23,8 +23,8 @@ import game.Game;
 /** 任务 8：预设文件的导出、列表、导入、删除、刷新与打开文件夹。 */
 class PresetListScreenTest {
     private static final Path DIR = Path.of("config/ixtevan-presets");
-    // 列表第一行（右键选中）
-    private static final String SELECT_FIRST = "click 150 45 1";
+    // 列表第一行（左键选中）
+    private static final String SELECT_FIRST = "click 150 45";
 
     private static Game game;
 

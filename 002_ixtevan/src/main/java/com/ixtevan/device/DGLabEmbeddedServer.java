@@ -161,7 +161,7 @@ public class DGLabEmbeddedServer extends WebSocketServer {
     
     private boolean isValidIpv4(String ip) {
         if (ip == null) return false;
-        String[] parts = ip.split("\\.");
+        String[] parts = ip.split("\\.", -1);
         if (parts.length != 4) return false;
         for (String part : parts) {
             try {
@@ -310,6 +310,8 @@ public class DGLabEmbeddedServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         log("Error: " + ex.getMessage());
+        // conn 为空：服务器本身出错（如端口已被占用而无法启动）
+        if (conn == null) listener.onServerError(ex);
     }
     
     private void handleMessage(String message) {
@@ -387,13 +389,14 @@ public class DGLabEmbeddedServer extends WebSocketServer {
         heartbeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (connectedClient != null && connectedClient.isOpen() && isBound) {
+                WebSocket client = connectedClient; // 另一线程可能同时把它置空
+                if (client != null && client.isOpen() && isBound) {
                     Map<String, String> heartbeat = new HashMap<>();
                     heartbeat.put("type", "heartbeat");
                     heartbeat.put("message", "200");
                     heartbeat.put("clientId", frontendId != null ? frontendId : "");
                     heartbeat.put("targetId", connectedAppId != null ? connectedAppId : "");
-                    connectedClient.send(gson.toJson(heartbeat));
+                    client.send(gson.toJson(heartbeat));
                 }
             }
         }, 10000, 60000);

@@ -131,7 +131,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         appLimitB = 0;
         appLimitReceived = false;
         pulseEndTime = 0;
-        state = ConnectionState.DISCONNECTED;
+        setState(ConnectionState.DISCONNECTED);
     }
 
     public String getQrCodeContent() {
@@ -354,6 +354,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         int minStrength = IxteVanConfig.INSTANCE.minStrength;
         if (value > 0 && value < minStrength) value = minStrength;
         server.sendMessage("strength-" + channel + "+2+" + value);
+        if (channel == 1) strengthA = value; else strengthB = value;
     }
 
     /**
@@ -376,6 +377,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         if (value <= 0) return;
         // strength-<channel>+1+<value>: 增加指定通道强度
         server.sendMessage("strength-" + channel + "+1+" + value);
+        if (channel == 1) strengthA = current + value; else strengthB = current + value;
     }
 
     /**
@@ -591,6 +593,8 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
                     int valB = Integer.parseInt(parts[1]);
                     int limitA = Integer.parseInt(parts[2]);
                     int limitB = Integer.parseInt(parts[3]);
+                    this.strengthA = valA;
+                    this.strengthB = valB;
                     this.appLimitA = limitA;
                     this.appLimitB = limitB;
                     boolean wasAppLimitReceived = this.appLimitReceived;

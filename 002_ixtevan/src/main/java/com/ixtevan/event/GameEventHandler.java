@@ -243,9 +243,10 @@ public class GameEventHandler {
             return;
         }
 
-        // 如果当前有活跃脉冲，使用强度更新；否则发起新脉冲
+        // 如果当前有活跃脉冲，使用强度更新；否则发起新脉冲（有瞬时伤害时只持续到伤害结束）
         if (!device.isPulseActive()) {
-            device.sendPulse(clampedA, clampedB, 3000);
+            long now = System.currentTimeMillis();
+            device.sendPulse(clampedA, clampedB, damageEndTime > now ? (int) (damageEndTime - now) : 3000);
         } else {
             device.updateStrength(clampedA, clampedB);
         }
@@ -413,6 +414,10 @@ public class GameEventHandler {
     private static void registerAttackBlockCallback() {
         AttackBlockCallback.EVENT.register((player, world, hand, pos, direction) -> {
             if (!IxteVanConfig.INSTANCE.enableBlockBreakFeedback) {
+                return InteractionResult.PASS;
+            }
+            // 单人游戏中内置服务器线程也会触发此回调：只对客户端玩家反馈
+            if (!(player instanceof LocalPlayer)) {
                 return InteractionResult.PASS;
             }
             DeviceManager device = DeviceManager.getInstance();

@@ -18,7 +18,7 @@ public class IxteVanHud {
   private static final int VERTICAL_H = 52;
 
   // ========== 横排布局尺寸（像素）==========
-  private static final int HORIZONTAL_W = 260;
+  private static final int HORIZONTAL_W = 370;
   private static final int HORIZONTAL_H = 28;
 
   // ========== 公共尺寸 ==========

@@ -199,7 +199,7 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
     // IPv4严格校验：必须是 x.x.x.x，每段0-255
     private boolean isValidIpv4(String ip) {
         if (ip == null || ip.isEmpty()) return false;
-        String[] parts = ip.split("\\.");
+        String[] parts = ip.split("\\.", -1);
         if (parts.length != 4) return false;
         for (String part : parts) {
             if (part.isEmpty()) return false;
@@ -238,8 +238,11 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
 
     private void randomPort() {
         Random rand = new Random();
+        // 端口框中手动输入的端口优先尝试，未改动或不可用时随机更换
+        int typedPort = -1;
+        try { typedPort = Integer.parseInt(portInput.getValue().trim()); } catch (NumberFormatException ignored) {}
         for (int i = 0; i < 20; i++) {
-            int newPort = 8877 + rand.nextInt(123);
+            int newPort = (i == 0 && typedPort > 0 && typedPort <= 65535) ? typedPort : 8877 + rand.nextInt(123);
             if (newPort == IxteVanConfig.INSTANCE.serverPort) continue;
             if (DGLabEmbeddedServer.isPortAvailable(newPort)) {
                 IxteVanConfig.INSTANCE.serverPort = newPort;

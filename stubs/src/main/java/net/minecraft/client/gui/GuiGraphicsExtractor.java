@@ -57,6 +57,9 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         Vector2f at = pose.transformPosition(new Vector2f(x, y));
+        float scale = pose.transformDirection(new Vector2f(0, 1)).y; // text grows and shrinks with the pose
+        java.awt.Font font8 = g2.getFont();
+        g2.setFont(font8.deriveFont(8f * PIXEL * scale));
         StringBuilder plain = new StringBuilder();
         int rgb = color & 0xFFFFFF;
         float px = at.x * PIXEL;
@@ -69,10 +72,11 @@ public class GuiGraphicsExtractor {
                 continue;
             }
             g2.setColor(new Color(rgb));
-            g2.drawString(String.valueOf(c), px, at.y * PIXEL + 8 * PIXEL);
-            px += font.width(String.valueOf(c)) * PIXEL;
+            g2.drawString(String.valueOf(c), px, at.y * PIXEL + 8 * PIXEL * scale);
+            px += font.width(String.valueOf(c)) * PIXEL * scale;
             plain.append(c);
         }
+        g2.setFont(font8);
         texts.add(plain.toString());
     }
 
