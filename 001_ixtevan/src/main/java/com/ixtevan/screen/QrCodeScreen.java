@@ -281,7 +281,8 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         }
 
         int checkPort = IxteVanConfig.INSTANCE.serverPort;
-        if (!device.isServerRunning()) {
+        // 服务器启动中（CONNECTING）不探测：探测会短暂占用端口，使正在绑定的服务器启动失败
+        if (!device.isServerRunning() && device.getState() != ConnectionState.CONNECTING) {
             long now = System.currentTimeMillis();
             if (checkPort != lastCheckedPort || (now - lastPortCheckTime) > PORT_CHECK_INTERVAL_MS) {
                 portWarning = !DGLabEmbeddedServer.isPortAvailable(checkPort);

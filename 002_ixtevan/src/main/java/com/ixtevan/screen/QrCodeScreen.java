@@ -266,7 +266,8 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         }
         // 实时检测端口占用
         int checkPort = IxteVanConfig.INSTANCE.serverPort;
-        if (device.isServerRunning()) {
+        // 服务器启动中（CONNECTING）不探测：探测会短暂占用端口，使正在绑定的服务器启动失败
+        if (device.isServerRunning() || device.getState() == ConnectionState.CONNECTING) {
             portWarning = false;
         } else {
             portWarning = !DGLabEmbeddedServer.isPortAvailable(checkPort);
