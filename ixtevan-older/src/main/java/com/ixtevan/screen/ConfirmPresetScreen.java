@@ -23,8 +23,8 @@ public class ConfirmPresetScreen extends Screen {
     private boolean confirmHovered = false;
     private boolean cancelHovered = false;
 
-    public ConfirmPresetScreen(Screen parent, String presetName, int maxStrength, Runnable onConfirm) {
-        this(parent, presetName, maxStrength, onConfirm, null);
+    public ConfirmPresetScreen(Screen parent, String warningMessage, int maxStrength, Runnable onConfirm) {
+        this(parent, warningMessage, maxStrength, onConfirm, null);
     }
 
     public ConfirmPresetScreen(Screen parent, String warningMessage, int maxStrength, Runnable onConfirm, Runnable onCancel) {

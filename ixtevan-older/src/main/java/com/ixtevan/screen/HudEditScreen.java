@@ -81,8 +81,8 @@ public class HudEditScreen extends Screen {
         int hudY = (int)(cfg.hudYRatio * (this.height - hudH));
 
         // 脉冲边框
-        int pulse = (int)(128.0 + 127.0 * Math.sin(System.currentTimeMillis() / 300.0));
-        int borderColor = (pulse << 24) | 0x00FFFF;
+        int borderAlpha = (int)(128.0 + 127.0 * Math.sin(System.currentTimeMillis() / 300.0));
+        int borderColor = (borderAlpha << 24) | 0x00FFFF;
         graphics.fill(hudX - 2, hudY - 2, hudX + hudW + 2, hudY, borderColor);
         graphics.fill(hudX - 2, hudY + hudH, hudX + hudW + 2, hudY + hudH + 2, borderColor);
         graphics.fill(hudX - 2, hudY, hudX, hudY + hudH, borderColor);

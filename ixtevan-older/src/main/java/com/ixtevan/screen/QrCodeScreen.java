@@ -283,7 +283,6 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         int startX = Math.max(4, (width - contentWidth) / 2);
         int qrX = startX;
         int qrY = 32;
-        int rightX = startX + QR_SIZE + 16;
 
         // 标题
         drawCentered(graphics, "§f§lDG-LAB 扫码连接", width / 2, 4, 0xFFFFFF);

@@ -24,8 +24,8 @@ public class ConfirmPresetScreen extends Screen {
     private boolean confirmHovered = false;
     private boolean cancelHovered = false;
 
-    public ConfirmPresetScreen(Screen parent, String presetName, int maxStrength, Runnable onConfirm) {
-        this(parent, presetName, maxStrength, onConfirm, null);
+    public ConfirmPresetScreen(Screen parent, String warningMessage, int maxStrength, Runnable onConfirm) {
+        this(parent, warningMessage, maxStrength, onConfirm, null);
     }
 
     public ConfirmPresetScreen(Screen parent, String warningMessage, int maxStrength, Runnable onConfirm, Runnable onCancel) {
@@ -65,7 +65,7 @@ public class ConfirmPresetScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean flag) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x();
         double my = event.y();
         int btn = event.button();
@@ -81,7 +81,7 @@ public class ConfirmPresetScreen extends Screen {
                 return true;
             }
         }
-        return super.mouseClicked(event, flag);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class HudEditScreen extends Screen {
     }
 
     @Override
-    public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractBackground(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -105,12 +105,9 @@ public class HudEditScreen extends Screen {
 
         // 渲染边框指示 HUD 位置
         IxteVanConfig cfg = IxteVanConfig.INSTANCE;
-        int hudW;
-        int hudH;
-
         Minecraft mc = Minecraft.getInstance();
-        hudW = IxteVanHud.getHudWidth(mc);
-        hudH = IxteVanHud.getHudHeight(mc);
+        int hudW = IxteVanHud.getHudWidth(mc);
+        int hudH = IxteVanHud.getHudHeight(mc);
         int hudX = (int)(cfg.hudXRatio * (this.width - hudW));
         int hudY = (int)(cfg.hudYRatio * (this.height - hudH));
 
@@ -133,7 +130,7 @@ public class HudEditScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean flag) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() == 0) {
             Minecraft mc = Minecraft.getInstance();
             IxteVanConfig cfg = IxteVanConfig.INSTANCE;
@@ -151,7 +148,7 @@ public class HudEditScreen extends Screen {
                 return true;
             }
         }
-        return super.mouseClicked(event, flag);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class LinkConfigScreen extends Screen {
         }
         int drawn = Math.min(chainRows.size(), MAX_CHAIN_ROWS);
         boolean overflow = chainRows.size() > MAX_CHAIN_ROWS;
-        int newExtra = Math.max(0, drawn + (overflow ? 1 : 0) - 1) * ROW_STEP;
-        this.extraTop = newExtra;
+        this.extraTop = Math.max(0, drawn + (overflow ? 1 : 0) - 1) * ROW_STEP;
         this.left = (this.width - BLOCK_W) / 2;
         int blockH = LIST_TOP_OFFSET + visibleRows() * LIST_ROW_H + LIST_BOTTOM_FIXED + extraTop;
         this.top = Math.max(2, (this.height - blockH) / 2);
@@ -242,7 +241,7 @@ public class LinkConfigScreen extends Screen {
     private UUID selectedUuid;
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean dragging) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() == 0) {
             double mx = event.x(), my = event.y();
             List<ModPayloads.OnlinePlayerEntry> list = filteredPlayers();
@@ -255,7 +254,7 @@ public class LinkConfigScreen extends Screen {
                 }
             }
         }
-        return super.mouseClicked(event, dragging);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

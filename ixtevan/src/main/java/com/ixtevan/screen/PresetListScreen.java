@@ -85,7 +85,7 @@ public class PresetListScreen extends Screen {
             // 导入模式按钮组
             this.addRenderableWidget(Button.builder(
                 Component.literal("导入选中预设"), btn -> importSelected())
-                .bounds(listX, btnY, 220, 20).build());
+                .bounds(listX, btnY, listW, 20).build());
             btnY += 25;
             this.addRenderableWidget(Button.builder(
                 Component.literal("打开预设文件夹"), btn -> openPresetFolder())
@@ -151,7 +151,7 @@ public class PresetListScreen extends Screen {
         StrengthPreset preset = entry.preset;
 
         // 使用统一的配置导入方法
-        if (com.ixtevan.config.IxteVanConfig.applyImportedPreset(preset)) {
+        if (IxteVanConfig.applyImportedPreset(preset)) {
             setStatus("§a预设已导入！配置已同步更新");
         } else {
             // 统一导入失败时直接应用到配置
@@ -327,7 +327,7 @@ public class PresetListScreen extends Screen {
     // ═══════════════════════════════════════════════════════════════
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean flag) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x();
         double my = event.y();
         if (event.button() == 0) { // 左键点击
@@ -346,7 +346,7 @@ public class PresetListScreen extends Screen {
                 }
             }
         }
-        return super.mouseClicked(event, flag);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -310,8 +310,6 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         int qrX = startX;
         int qrY = calcQrY(qrSize);
 
-        int rightX = startX + qrSize + 16;
-
         int lineH = 10;
 
         drawCentered(graphics, "§f§lDG-LAB 扫码连接", this.width / 2, 4, 0xFFFFFF);
@@ -399,8 +397,8 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
             }
         }
 
-        copyLinkY = -1;
-        copyLinkYEnd = -1;
+        wikiLinkY = -1;
+        wikiLinkYEnd = -1;
 
         if (rightY + 12 < this.height) {
             String title = device.isConnected()
@@ -425,13 +423,13 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         if (rightY + lineH < this.height) {
             String wikiLine = "§b• 官方 Wiki §e§n点我跳转至浏览器";
             drawCentered(graphics, wikiLine, rightCX, rightY, 0x55FFFF);
-            copyLinkY = rightY;
-            copyLinkYEnd = rightY + lineH;
+            wikiLinkY = rightY;
+            wikiLinkYEnd = rightY + lineH;
         }
 
-        if (copyToastText != null && System.currentTimeMillis() - copyToastTime < 3000) {
+        if (toastText != null && System.currentTimeMillis() - toastTime < 3000) {
             int toastY = this.height - 24;
-            String toast = "§a✓ " + copyToastText;
+            String toast = "§a✓ " + toastText;
             int toastW = font.width(toast);
             graphics.fill(this.width / 2 - toastW / 2 - 6, toastY - 2,
                 this.width / 2 + toastW / 2 + 6, toastY + 11, 0x80000000);
@@ -445,10 +443,10 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
     }
 
     private static final String OFFICIAL_WIKI_LINK = "https://wiki.example/";
-    private int copyLinkY = -1;
-    private int copyLinkYEnd = -1;
-    private String copyToastText = null;
-    private long copyToastTime = 0;
+    private int wikiLinkY = -1;
+    private int wikiLinkYEnd = -1;
+    private String toastText = null;
+    private long toastTime = 0;
 
     @Override
     public void onStateChanged(ConnectionState newState) {
@@ -477,21 +475,21 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
     public boolean shouldCloseOnEsc() { return true; }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean flag) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x(), my = event.y();
-        if (copyLinkY >= 0 && copyLinkYEnd >= 0 && my >= copyLinkY && my <= copyLinkYEnd) {
+        if (wikiLinkY >= 0 && wikiLinkYEnd >= 0 && my >= wikiLinkY && my <= wikiLinkYEnd) {
             int midLine = this.width / 2;
             int rightCX = midLine + 80;
             String wikiLine = "§b• 官方 Wiki §e§n点我跳转至浏览器";
             int lw = font.width(wikiLine);
             if (mx >= rightCX - lw / 2 && mx <= rightCX + lw / 2) {
                 try { Blaze3D.openUri(URI.create(OFFICIAL_WIKI_LINK));
-                    copyToastText = "正在打开官方 Wiki 页面"; copyToastTime = System.currentTimeMillis();
+                    toastText = "正在打开官方 Wiki 页面"; toastTime = System.currentTimeMillis();
                 } catch (Exception e) { IxteVanClient.getLogger().error("Failed to open WIKI", e); }
                 return true;
             }
         }
-        return super.mouseClicked(event, flag);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override
