@@ -215,7 +215,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
             return;
         }
 
-        // 跳跳模式：强制同步A/B通道
+        // 同步模式：强制同步A/B通道
         if (IxteVanConfig.INSTANCE.syncABChannels) {
             int max = Math.max(sA, sB);
             sA = max;
@@ -300,14 +300,14 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
             return;
         }
 
-        // 跳跳模式：强制同步A/B通道
+        // 同步模式：强制同步A/B通道
         if (IxteVanConfig.INSTANCE.syncABChannels) {
             int max = Math.max(sA, sB);
             sA = max;
             sB = max;
         }
 
-        // 每通道独立上限（跳跳模式强制使用 maxStrength）
+        // 每通道独立上限（同步模式强制使用 maxStrength）
         int effectiveLimitA, effectiveLimitB;
         if (IxteVanConfig.INSTANCE.syncABChannels) {
             effectiveLimitA = IxteVanConfig.INSTANCE.maxStrength;
@@ -364,7 +364,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
      */
     public void sendStrengthAdd(int channel, int value) {
         if (!isReady()) return;
-        // 增加操作时限制不超过配置的最大值和通道上限（跳跳模式强制用 maxStrength）
+        // 增加操作时限制不超过配置的最大值和通道上限（同步模式强制用 maxStrength）
         int effectiveLimit;
         if (IxteVanConfig.INSTANCE.syncABChannels) {
             effectiveLimit = IxteVanConfig.INSTANCE.maxStrength;

@@ -20,7 +20,7 @@ import net.minecraft.world.food.FoodData;
  * <p>
  * 通过 {@link ClientTickEvents#END_CLIENT_TICK} 轮询检测生命值/饥饿值变化，
  * 通过 {@link AttackBlockCallback} 检测方块破坏，
- * 通过 {@link #onPlayerAttack()} 接收攻击行为（反馈 B）。
+ * 通过 {@link #onPlayerAttack()} 接收攻击行为。
  *
  * <h2>全局守卫</h2>
  * 所有事件检测共享创造/旁观模式守卫（{@link #isCreativeOrSpectator}）
@@ -252,7 +252,7 @@ public class GameEventHandler {
         }
     }
 
-    // ==================== 反馈 D：低血量持续反馈 ====================
+    // ==================== 低血量持续反馈 ====================
 
     /**
      * 低血量持续反馈逻辑
@@ -286,7 +286,6 @@ public class GameEventHandler {
         float maxHealth = player.getMaxHealth();
 
         float effectiveHealth = currentHealth + absorption;
-        float effectiveMax = maxHealth + absorption;
 
         // 如果当前生命值满（有效血量 >= 最大血量）或已死亡，停止低血量反馈（延迟 2 秒）
         if (effectiveHealth >= maxHealth || currentHealth <= 0) {
@@ -331,7 +330,7 @@ public class GameEventHandler {
         updateCombinedStrength();
     }
 
-    // ==================== 反馈 D：低饥饿持续反馈 ====================
+    // ==================== 低饥饿持续反馈 ====================
 
     /**
      * 低饥饿持续反馈逻辑
@@ -404,7 +403,7 @@ public class GameEventHandler {
         updateCombinedStrength();
     }
 
-    // ==================== 反馈 B：攻击行为反馈 ====================
+    // ==================== 攻击行为反馈 ====================
 
     /**
      * 注册方块破坏客户端事件
@@ -464,7 +463,7 @@ public class GameEventHandler {
         IxteVanClient.getLogger().info("Attack: A={}, B={}", damageStrengthA, damageStrengthB);
     }
 
-    // ==================== 反馈 A：受伤反馈 ====================
+    // ==================== 受伤反馈 ====================
 
     /**
      * 玩家受伤时的回调
@@ -583,7 +582,7 @@ public class GameEventHandler {
         IxteVanClient.getLogger().info("Damage [GENERAL]: dmg={}, A={}, B={}", damageAmount, calculatedA, calculatedB);
     }
 
-    // ==================== 反馈 C：死亡反馈 ====================
+    // ==================== 死亡反馈 ====================
 
     /**
      * 玩家死亡时的回调

@@ -111,9 +111,6 @@ public class IxteVanHud {
     String statusText = isConnected
         ? (appLimitZero ? " §c⚠ 上限0" : " §a✓ 已连接")
         : " §7✗ 未连接";
-    int statusTextColor = isConnected
-        ? (appLimitZero ? 0xFFFF4444 : 0xFF00CC00)
-        : 0xFF888888;
 
     g.pose().pushMatrix();
     g.pose().translate(x, y);

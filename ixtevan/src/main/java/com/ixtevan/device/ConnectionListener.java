@@ -1,7 +1,7 @@
 package com.ixtevan.device;
 
 /**
- * D-GLaB connection state change listener interface.
+ * DG-LAB connection state change listener interface.
  */
 public interface ConnectionListener {
     void onStateChanged(ConnectionState newState);

@@ -383,10 +383,10 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
     
     /** 刷新脉冲窗口并重新安排强度重置 */
     public void refreshPulseWindow(int fullDurationMs) {
-        long duration = Math.max(100, fullDurationMs);
+        int duration = Math.max(100, fullDurationMs);
         pulseEndTime = System.currentTimeMillis() + duration;
         if (server != null && server.isRunning()) {
-            server.scheduleReset((int) duration + 1000);
+            server.scheduleReset(duration + 1000);
         }
     }
     
@@ -638,22 +638,20 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
                         lastLimitCategoryB = catB;
                         
                         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-                        final LimitCategory fCatA = catA, fCatB = catB;
-                        final int fCfgA = cfgLimitA, fCfgB = cfgLimitB;
                         mc.execute(() -> {
                             if (mc.player != null) {
-                                if (fCatA == LimitCategory.ZERO && fCatB == LimitCategory.ZERO) {
+                                if (catA == LimitCategory.ZERO && catB == LimitCategory.ZERO) {
                                     mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
                                         "§c⚠ APP端A/B通道上限均为0，设备无法输出！请在APP SOCKET控制中点击+按钮将上限调至游戏上限以上"));
                                 } else {
                                     // A通道提示
                                     if (catAChanged || !wasAppLimitReceived) {
-                                        if (fCatA == LimitCategory.ZERO) {
+                                        if (catA == LimitCategory.ZERO) {
                                             mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
                                                 "§c⚠ A通道上限为0，请继续调整！"));
-                                        } else if (fCatA == LimitCategory.BELOW) {
+                                        } else if (catA == LimitCategory.BELOW) {
                                             mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
-                                                "§e⚠ A通道上限:" + limitA + " 低于游戏配置(" + fCfgA + ")，请继续调整"));
+                                                "§e⚠ A通道上限:" + limitA + " 低于游戏配置(" + cfgLimitA + ")，请继续调整"));
                                         } else {
                                             mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
                                                 "§a✓ A通道上限:" + limitA + " 已满足游戏配置！"));
@@ -661,12 +659,12 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
                                     }
                                     // B通道提示
                                     if (catBChanged || !wasAppLimitReceived) {
-                                        if (fCatB == LimitCategory.ZERO) {
+                                        if (catB == LimitCategory.ZERO) {
                                             mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
                                                 "§c⚠ B通道上限为0，请继续调整！"));
-                                        } else if (fCatB == LimitCategory.BELOW) {
+                                        } else if (catB == LimitCategory.BELOW) {
                                             mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
-                                                "§e⚠ B通道上限:" + limitB + " 低于游戏配置(" + fCfgB + ")，请继续调整"));
+                                                "§e⚠ B通道上限:" + limitB + " 低于游戏配置(" + cfgLimitB + ")，请继续调整"));
                                         } else {
                                             mc.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
                                                 "§a✓ B通道上限:" + limitB + " 已满足游戏配置！"));
@@ -681,7 +679,6 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
                 } catch (NumberFormatException e) {
                     // ignore
                 }
-            } else if (parts.length >= 3) {
             }
         }
     }

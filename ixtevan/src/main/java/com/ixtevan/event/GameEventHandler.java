@@ -19,7 +19,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.food.FoodData;
 
 /**
- * Handles Minecraft game events that trigger D-GLaB pulses.
+ * Handles Minecraft game events that trigger DG-LAB pulses.
  * Tracks health and hunger changes and combines them with transient damage pulses.
  */
 public class GameEventHandler {

@@ -111,15 +111,12 @@ public class IxteVanHud {
 
         ConnectionState state = device.getState();
         String statusText;
-        int statusTextColor;
         boolean isConnected = (state == ConnectionState.CONNECTED);
 
         if (isConnected) {
             statusText = appLimitZero ? " \u00a7c\u26a0 上限0" : " \u00a7a\u2713 已连接";
-            statusTextColor = appLimitZero ? 0xFFFF4444 : 0xFF00CC00;
         } else {
             statusText = " \u00a77\u2717 未连接";
-            statusTextColor = 0xFF888888;
         }
 
         g.pose().pushMatrix();
