@@ -110,7 +110,7 @@ public class IxteVanForge {
 
         // /ixtevan command
         dispatcher.register(
-                (com.mojang.brigadier.builder.LiteralArgumentBuilder<CommandSourceStack>)(Object)net.minecraft.commands.Commands.m_82127_("ixtevan")
+                Commands.m_82127_("ixtevan")
                         .executes(context -> {
                             Minecraft.m_91087_().execute(() -> {
                                 Minecraft.m_91087_().m_91152_(new MainMenuScreen(null));
@@ -121,7 +121,7 @@ public class IxteVanForge {
 
         // /dglab command
         dispatcher.register(
-                (com.mojang.brigadier.builder.LiteralArgumentBuilder<CommandSourceStack>)(Object)Commands
+                Commands
                         .m_82127_("dglab")
                         .then(Commands
                                 .m_82127_("debug")

@@ -55,7 +55,7 @@ public final class MultiplayerClientNet {
             }
         }));
         ClientPlayNetworking.registerGlobalReceiver(ModPayloads.Types.LINK_STATUS_S2C, (payload, ctx) -> {
-            final java.util.UUID partnerUuid = payload.partnerUuid();
+            final UUID partnerUuid = payload.partnerUuid();
             final String partnerName = payload.partnerName();
             final boolean linked = payload.linked();
             ctx.client().execute(() -> {
@@ -79,7 +79,7 @@ public final class MultiplayerClientNet {
         ClientPlayNetworking.registerGlobalReceiver(ModPayloads.Types.PARTNER_STRENGTH_S2C, (payload, ctx) -> {
             int sA = payload.strengthA();
             int sB = payload.strengthB();
-            java.util.UUID sourceUuid = payload.sourceUuid();
+            UUID sourceUuid = payload.sourceUuid();
             String sourceName = payload.sourceName();
             final int durationMs = payload.event().durationMs();
             final long eventSeq = payload.event().eventSeq();
@@ -99,7 +99,7 @@ public final class MultiplayerClientNet {
         }));
         ClientPlayNetworking.registerGlobalReceiver(ModPayloads.Types.PRESET_SYNC_S2C, (payload, ctx) -> {
             final String fromName = payload.fromName();
-            final java.util.UUID fromUuid = payload.fromUuid();
+            final UUID fromUuid = payload.fromUuid();
             final String presetJson = payload.presetJson();
             final String channelMode = payload.channelMode();
             ctx.client().execute(() -> {
@@ -159,8 +159,7 @@ public final class MultiplayerClientNet {
         sendMode();
     }
     public static void sendRule() {
-        ModPayloads.UnextendedMode mode = IxteVanConfig.INSTANCE.allowUnextendedJoin;
-        sendC2S(new ModPayloads.SetRuleC2S(mode));
+        sendC2S(new ModPayloads.SetRuleC2S(IxteVanConfig.INSTANCE.allowUnextendedJoin));
     }
     public static void sendMode() {
         sendC2S(new ModPayloads.SetModeC2S(IxteVanConfig.INSTANCE.linkMode));
@@ -197,7 +196,7 @@ public final class MultiplayerClientNet {
         StrengthPreset preset = StrengthPreset.createFromConfig("全局同步", cfg.maxStrength);
         sendC2S(new ModPayloads.SyncPresetC2S(preset.exportJson(), cfg.channelMode.name()));
     }
-    public static void sendPresetSyncResponse(java.util.UUID senderUuid, boolean accepted) {
+    public static void sendPresetSyncResponse(UUID senderUuid, boolean accepted) {
         sendC2S(new ModPayloads.PresetSyncResponseC2S(senderUuid, accepted));
     }
 
@@ -266,7 +265,7 @@ public final class MultiplayerClientNet {
     private static String formatSeconds(int ms) {
         double s = Math.max(0, ms) / 1000.0;
         if (Math.abs(s - Math.round(s)) < 0.05) {
-            return (Math.round(s)) + "秒";
+            return Math.round(s) + "秒";
         }
         return String.format(java.util.Locale.ROOT, "%.1f秒", s);
     }
