@@ -97,10 +97,6 @@ public final class Game {
         return mc;
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     /** The entrypoint objects that fabric.mod.json names for a kind, as Fabric makes them. */
     static List<Object> entrypoints(String kind) throws Exception {
         List<Object> result = new ArrayList<>();
@@ -193,12 +189,12 @@ public final class Game {
     }
 
     private void run(String line) throws Exception {
-        String[] a = line.split("\\s+");
+        String[] words = line.split("\\s+");
         if (!client) {
-            switch (a[0]) {
+            switch (words[0]) {
                 case "op" -> {
-                    server.getPlayerList().op(new NameAndId(MinecraftServer.offlineId(a[1]), a[1]));
-                    System.out.println("[server] made " + a[1] + " a server operator");
+                    server.getPlayerList().op(new NameAndId(MinecraftServer.offlineId(words[1]), words[1]));
+                    System.out.println("[server] made " + words[1] + " a server operator");
                 }
                 case "list" -> server.getPlayerList().getPlayers()
                         .forEach(p -> System.out.println("[server] " + p.getGameProfile().name()));
@@ -213,41 +209,41 @@ public final class Game {
         }
         Screen screen = mc.gui.screen();
         LocalPlayer player = mc.player;
-        if (screen == null && List.of("click", "drag", "scroll", "press", "type", "backspace", "esc").contains(a[0])) {
+        if (screen == null && List.of("click", "drag", "scroll", "press", "type", "backspace", "esc").contains(words[0])) {
             System.out.println("[game] no screen is open");
             return;
         }
-        switch (a[0]) {
+        switch (words[0]) {
             case "key" -> {
                 for (KeyMapping k : KeyMappingHelper.registered()) {
-                    if (k.getName().equals(a[1])) k.click();
+                    if (k.getName().equals(words[1])) k.click();
                 }
             }
-            case "hurt" -> player.hurt(new DamageSource(Identifier.fromNamespaceAndPath("minecraft", a[1])),
-                    Float.parseFloat(a[2]));
-            case "heal" -> player.heal(Float.parseFloat(a[1]));
-            case "food" -> player.getFoodData().setFoodLevel(Integer.parseInt(a[1]));
-            case "gamemode" -> player.setGameMode(a[1]);
-            case "pause" -> mc.pauseGame(a[1].equals("on"));
+            case "hurt" -> player.hurt(new DamageSource(Identifier.fromNamespaceAndPath("minecraft", words[1])),
+                    Float.parseFloat(words[2]));
+            case "heal" -> player.heal(Float.parseFloat(words[1]));
+            case "food" -> player.getFoodData().setFoodLevel(Integer.parseInt(words[1]));
+            case "gamemode" -> player.setGameMode(words[1]);
+            case "pause" -> mc.pauseGame(words[1].equals("on"));
             case "attack" -> mc.gameMode.attack(player, entity("Zombie"));
             case "mine" -> AttackBlockCallback.EVENT.invoker().interact(player, "overworld", "main_hand", "0 64 0", "up");
             case "screen" -> screen(screen);
             case "click" -> {
-                MouseButtonEvent e = new MouseButtonEvent(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
-                        a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                MouseButtonEvent e = new MouseButtonEvent(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                        words.length > 3 ? Integer.parseInt(words[3]) : 0);
                 screen.mouseClicked(e, false);
                 screen.mouseReleased(e);
             }
             case "drag" -> {
-                double x1 = Double.parseDouble(a[1]), y1 = Double.parseDouble(a[2]);
-                double x2 = Double.parseDouble(a[3]), y2 = Double.parseDouble(a[4]);
-                int button = a.length > 5 ? Integer.parseInt(a[5]) : 0;
+                double x1 = Double.parseDouble(words[1]), y1 = Double.parseDouble(words[2]);
+                double x2 = Double.parseDouble(words[3]), y2 = Double.parseDouble(words[4]);
+                int button = words.length > 5 ? Integer.parseInt(words[5]) : 0;
                 screen.mouseClicked(new MouseButtonEvent(x1, y1, button), false);
                 screen.mouseDragged(new MouseButtonEvent(x2, y2, button), x2 - x1, y2 - y1);
                 screen.mouseReleased(new MouseButtonEvent(x2, y2, button));
             }
-            case "scroll" -> screen.mouseScrolled(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0,
-                    Double.parseDouble(a[3]));
+            case "scroll" -> screen.mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0,
+                    Double.parseDouble(words[3]));
             case "press" -> press(screen, line.substring(6).trim());
             case "type" -> line.substring(5).chars().forEach(c -> screen.charTyped((char) c));
             case "backspace" -> screen.keyPressed(259);
@@ -260,7 +256,7 @@ public final class Game {
             }
             case "nametag" -> {
                 for (PlayerInfo info : ClientLink.current().players()) {
-                    if (info.getProfile().name().equals(a[1])) {
+                    if (info.getProfile().name().equals(words[1])) {
                         System.out.println("[nametag] " + shown(new EntityRenderer().getNameTag(player(info.getProfile()))));
                     }
                 }

@@ -4,7 +4,6 @@ package game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -58,8 +57,6 @@ public final class Link {
             byte[] bytes = new byte[in.readInt()];
             in.readFully(bytes);
             return new Message(kind, fields, bytes);
-        } catch (EOFException e) {
-            return null;
         } catch (IOException e) {
             return null;
         }

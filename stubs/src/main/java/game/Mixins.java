@@ -1,6 +1,6 @@
 // Stand-in for the Mixin runtime, applied the plain way: the mod's mixin classes listed in
-// ixtevan.mixins.json are read once; where a stand-in method that a mixin targets returns (or is
-// entered), it calls each matching @Inject handler with the method's arguments and a
+// ixtevan.mixins.json are read once; where a stand-in method that a mixin targets returns, it
+// calls each matching @Inject handler with the method's arguments and a
 // CallbackInfo(Returnable), and returns the handler's value.
 package game;
 

@@ -37,7 +37,7 @@ public class DGLabApp extends WebSocketClient {
     private final Deque<String> queueA = new ArrayDeque<>(), queueB = new ArrayDeque<>();
     private final List<String> received = new ArrayList<>();
     private final CountDownLatch closed = new CountDownLatch(1);
-    private final ScheduledExecutorService player = Executors.newSingleThreadScheduledExecutor(r -> {
+    private final ScheduledExecutorService pulsePlayer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "DGLabApp-Pulse");
         t.setDaemon(true);
         return t;
@@ -50,7 +50,7 @@ public class DGLabApp extends WebSocketClient {
         this.limitA = limitA;
         this.limitB = limitB;
         // the device plays one queued 100 ms frame a channel every 100 ms
-        player.scheduleAtFixedRate(() -> {
+        pulsePlayer.scheduleAtFixedRate(() -> {
             synchronized (this) {
                 queueA.poll();
                 queueB.poll();
@@ -146,7 +146,7 @@ public class DGLabApp extends WebSocketClient {
         System.out.println("[app] connection closed: code=" + code + " reason=" + reason
             + (remote ? " (by server)" : ""));
         bound = false;
-        player.shutdownNow();
+        pulsePlayer.shutdownNow();
         closed.countDown();
     }
 
@@ -158,8 +158,6 @@ public class DGLabApp extends WebSocketClient {
     public boolean isBound() { return bound; }
     public synchronized int getStrengthA() { return strengthA; }
     public synchronized int getStrengthB() { return strengthB; }
-    public synchronized int getLimitA() { return limitA; }
-    public synchronized int getLimitB() { return limitB; }
     /** The msg texts received so far (strength-/clear-/pulse- ...), oldest first. */
     public synchronized List<String> getReceived() { return new ArrayList<>(received); }
 

@@ -26,10 +26,6 @@ public abstract class LivingEntity extends Entity {
         return absorption;
     }
 
-    public void setAbsorptionAmount(float absorption) {
-        this.absorption = Math.max(0, absorption);
-    }
-
     public DamageSource getLastDamageSource() {
         return lastDamageSource;
     }
