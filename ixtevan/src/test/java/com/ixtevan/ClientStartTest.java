@@ -16,7 +16,7 @@ import com.ixtevan.screen.MainMenuScreen;
 
 import game.Game;
 
-/** 任务 1-3、9：启动、菜单命令与按键、/dglab 命令、退出。 */
+/** 启动、菜单命令与按键、/dglab 命令、退出。 */
 class ClientStartTest {
     private static Game game;
 

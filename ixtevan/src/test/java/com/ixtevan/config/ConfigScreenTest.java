@@ -20,7 +20,7 @@ import dev.isxander.yacl3.gui.YACLScreen;
 import dglab.app.DGLabApp;
 import game.Game;
 
-/** 任务 7：配置界面（主菜单与 Mod Menu）、保存与读取、确认阈值、强度预设选项的联动。 */
+/** 配置界面（主菜单与 Mod Menu）、保存与读取、确认阈值、强度预设选项的联动。 */
 class ConfigScreenTest {
     // 427x240 的配置界面：第 i 行在 y=38+18i，滑块 "+" 与枚举 ">" 在 x=393
     private static final String MAX_PLUS = "click 400 45"; // 最大强度限制（第 0 行）

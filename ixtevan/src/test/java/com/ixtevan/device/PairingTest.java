@@ -24,7 +24,7 @@ import com.ixtevan.screen.QrCodeScreen;
 import dglab.app.DGLabApp;
 import game.Game;
 
-/** 任务 4：扫码配对、断开后重新配对；上限提示、错误会话路径被拒、手动输入的端口。 */
+/** 扫码配对、断开后重新配对；上限提示、错误会话路径被拒、手动输入的端口。 */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PairingTest {
     private static Game game;

@@ -18,7 +18,7 @@ import game.Game;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.damagesource.DamageSource;
 
-/** 任务 5、9：受伤与死亡的脉冲经游戏到达 APP；伤害分类；退出时先归零。 */
+/** 受伤与死亡的脉冲经游戏到达 APP；伤害分类；退出时先归零。 */
 class DamageFeedbackTest {
     private static Game game;
     private static DGLabApp app;

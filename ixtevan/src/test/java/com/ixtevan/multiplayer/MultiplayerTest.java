@@ -37,7 +37,7 @@ import game.Game;
 import net.minecraft.server.MinecraftServer;
 
 /**
- * 任务 10-19：Alice 的单人世界开放到局域网（内置服务器，本 JVM），Bob 与原版客户端 Carol 各在子进程中加入；
+ * Alice 的单人世界开放到局域网（内置服务器，本 JVM），Bob 与原版客户端 Carol 各在子进程中加入；
  * Alice 与 Bob 各绑定一个 APP 替身；Alice 关闭未满血触发，她的 APP 只收伤害的强度。
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -22,7 +22,7 @@ import com.ixtevan.hud.IxteVanHud;
 
 import game.Game;
 
-/** 任务 6：HUD 编辑界面（左键拖动、放大/缩小、样式、复位），确认保存，取消与 ESC 恢复；横排 HUD 的缩放与背景框。 */
+/** HUD 编辑界面（左键拖动、放大/缩小、样式、复位），确认保存，取消与 ESC 恢复；横排 HUD 的缩放与背景框。 */
 class HudEditScreenTest {
     // 默认位置（0%, 30%）的 HUD 内一点，拖到右下角（越界处取边界）
     private static final String DRAG_TO_CORNER = "drag 40 80 1000 1000";

@@ -20,7 +20,7 @@ import com.ixtevan.config.IxteVanConfig;
 import dev.isxander.yacl3.gui.YACLScreen;
 import game.Game;
 
-/** 任务 8：预设文件的导出、列表、导入、删除、刷新与打开文件夹。 */
+/** 预设文件的导出、列表、导入、删除、刷新与打开文件夹。 */
 class PresetListScreenTest {
     private static final Path DIR = Path.of("config/ixtevan-presets");
     // 列表第一行（左键选中）
